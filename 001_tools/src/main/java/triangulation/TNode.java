@@ -2,7 +2,7 @@ package triangulation;
 
 import java.util.ArrayList;
 
-import tools.DistanceVertices;
+import tools.Distance;
 import tools.WelvatroCoordPair;
 
 /*****************************   Class TNode   *********************************/
@@ -208,8 +208,8 @@ public class TNode//creates a node object and Holds all a node's edges reference
             if ( (pt1 == this) || (pt2 == this) || (pt3 == this) )//point is triplet, is "on" circle
                 return true;
             center = Triangulation.GetCircumCenter(pt1, pt2, pt3);
-            double dist = Math.sqrt(DistanceVertices.GetDistPow2(center.x, center.y, this.xy.x, this.xy.y));
-            double radius = Math.sqrt(DistanceVertices.GetDistPow2(center.x, center.y, pt1.xy.x, pt1.xy.y));
+            double dist = Math.sqrt(Distance.GetDistPow2(center.x, center.y, this.xy.x, this.xy.y));
+            double radius = Math.sqrt(Distance.GetDistPow2(center.x, center.y, pt1.xy.x, pt1.xy.y));
             // Together with the next test, this returns true whenever dist <= radius + tol. For
             // example, with radius 10 and tol 0.001, dist 10.0005 is accepted.
             if (radius - dist > Triangulation.tol)//the difference is large enough to be significant
@@ -225,8 +225,8 @@ public class TNode//creates a node object and Holds all a node's edges reference
                 if ( (pt1 == this) || (pt2 == this) || (pt3 == this) )//point is triplet, is "on" circle
                     return true;
 		center = Triangulation.GetCircumCenter(pt1, pt2, pt3);
-		double dist = DistanceVertices.GetDistPow2(center.x, center.y, this.xy.x, this.xy.y);
-		double radius = DistanceVertices.GetDistPow2(center.x, center.y, pt1.xy.x, pt1.xy.y);
+		double dist = Distance.GetDistPow2(center.x, center.y, this.xy.x, this.xy.y);
+		double radius = Distance.GetDistPow2(center.x, center.y, pt1.xy.x, pt1.xy.y);
 		// dist and radius are squared here, so dist + radius - 2*sqrt(dist*radius) equals (D -
 		// R)^2 for the true distances D and R. The test is therefore |D - R| <= tol. For example,
 		// D = 10 and R = 10.0005 give 2.5e-7, which passes when tol = 0.001 (tol^2 = 1e-6).
@@ -242,8 +242,8 @@ public class TNode//creates a node object and Holds all a node's edges reference
 		center = Triangulation.GetCircumCenter(pt1, pt2, pt3);
 		// The result is signed: positive outside the circle, negative inside, and 0.0 for a
 		// triplet member.
-		double dist = DistanceVertices.getDist(center.x, center.y, this.xy.x, this.xy.y);
-		double radius = DistanceVertices.getDist(center.x, center.y, pt1.xy.x, pt1.xy.y);
+		double dist = Distance.getDist(center.x, center.y, this.xy.x, this.xy.y);
+		double radius = Distance.getDist(center.x, center.y, pt1.xy.x, pt1.xy.y);
 		if (Triangulation.debug)
 			System.out.println("distToCircle: dist = " + (dist - radius));
 		return (dist - radius);
@@ -266,8 +266,8 @@ public class TNode//creates a node object and Holds all a node's edges reference
                 if ( (pt1 == this) || (pt2 == this) || (pt3 == this) )//point is part of triplet, not inside
                     return false;
 		center = Triangulation.GetCircumCenter(pt1, pt2, pt3);
-		double dist = DistanceVertices.GetDistPow2(center.x, center.y, this.xy.x, this.xy.y);
-		double radius = DistanceVertices.GetDistPow2(center.x, center.y, pt1.xy.x, pt1.xy.y);
+		double dist = Distance.GetDistPow2(center.x, center.y, this.xy.x, this.xy.y);
+		double radius = Distance.GetDistPow2(center.x, center.y, pt1.xy.x, pt1.xy.y);
                 if (Triangulation.debug);
 		if (radius <= dist)//this is point obviously outside
                     return false;
