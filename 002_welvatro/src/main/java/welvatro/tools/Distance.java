@@ -9,6 +9,7 @@ import gothic.main.GothicException;
 import gothic.main.GothicObject;
 import gothic.support.rv.GeometrySlGetApproachPointsRV;
 import gothic.support.util.CoordPair;
+import tools.WelvatroCoordPair;
 
 /**
  * a set of static functions to deal with distances :

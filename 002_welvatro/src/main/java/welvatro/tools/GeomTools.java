@@ -15,7 +15,8 @@ import gothic.support.util.CoordPair;
 
 import java.util.ArrayList;
 
-import welvatro.structures.Triangulation.Triangulation;
+import tools.Angle;
+import triangulation.Triangulation;
 
 /**
  *
