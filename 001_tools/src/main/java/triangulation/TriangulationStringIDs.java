@@ -826,7 +826,7 @@ public class TriangulationStringIDs extends Triangulation
             // triangulation's lists. A failure here leaves those lists as they were.
             localTr1 = new TriangulationStringIDs(nodesSide1, 1);
             localTr2 = new TriangulationStringIDs(nodesSide2, 1);
-          } catch (TriangulationException te) {throw new TriangulationException("Local triangulation failed, "+te.getMessage());}
+          } catch (TriangulationException te) {throw new TriangulationException("Local triangulation failed, "+te.GetMessage());}
 
           // Complete removal from parent tri
           triangleList.removeAll(crossingTriangles);
