@@ -57,6 +57,23 @@ public abstract class Triangulation
 		return (dx * (p.xy.y - a.xy.y) - dy * (p.xy.x - a.xy.x)) / Math.sqrt(dx * dx + dy * dy);
 	}
 
+	/**
+	 * How far c turns left off the line a->b: the signed smallest height of the triangle, 0.0
+	 * within the rounding of the coordinates
+	 */
+	static double Turn(TNode a, TNode b, TNode c)
+	{
+		double ab = Math.hypot(b.xy.x - a.xy.x, b.xy.y - a.xy.y), bc = Math.hypot(c.xy.x - b.xy.x, c.xy.y - b.xy.y);
+		double ca = Math.hypot(a.xy.x - c.xy.x, a.xy.y - c.xy.y);
+		double h = Side(a, b, c) * ab / Math.max(ab, Math.max(bc, ca));
+		return (Math.abs(h) <= Math.max(Ulps(a), Math.max(Ulps(b), Ulps(c)))) ? 0.0 : h;
+	}
+	/** the rounding error of a coordinate difference at the node */
+	private static double Ulps(TNode n)
+	{
+		return 16 * Math.ulp(Math.max(Math.abs(n.xy.x), Math.abs(n.xy.y)));
+	}
+
 	/** true when p lies inside the circle through a, b, c (counter clockwise), without tolerance */
 	static boolean InCircle(TNode a, TNode b, TNode c, TNode p)
 	{
@@ -109,7 +126,7 @@ public abstract class Triangulation
 	}
 
 	/**
-	 * Drops from the x-sorted nodeList every node lying within tol of a kept one. The kept node
+	 * Drops from the x-sorted nodeList every node lying on a kept one, up to rounding. The kept node
 	 * takes over the dropped one's features, also in FeatureNodeRefs.
 	 */
 	public void FilterMultipleNodes()
@@ -119,8 +136,8 @@ public abstract class Triangulation
 		for (int i = 0; i < nodeList.size(); i++)
 		{
 			TNode node = (TNode)nodeList.get(i), same = null;
-			for (int j = kept.size() - 1; same == null && j >= 0 && node.xy.x - ((TNode)kept.get(j)).xy.x <= tol; j--)
-				if (Math.abs(node.xy.y - ((TNode)kept.get(j)).xy.y) <= tol)
+			for (int j = kept.size() - 1; same == null && j >= 0 && node.xy.x - ((TNode)kept.get(j)).xy.x <= Ulps(node); j--)
+				if (Math.abs(node.xy.y - ((TNode)kept.get(j)).xy.y) <= Ulps(node))
 					same = (TNode)kept.get(j);
 			if (same == null)
 				kept.add(node);
@@ -250,10 +267,10 @@ public abstract class Triangulation
 			((TNode)tri1.nodeList.get(i)).edgesList.clear();
 		ArrayList line = new ArrayList(tri2.nodeList);
 		line.addAll(tri1.nodeList);
-		HeapSort(line, false);
+		SortAlongLine(line);
 		boolean onLine = Flat(tri2);
 		for (int i = 1; onLine && i < line.size() - 1; i++)
-			onLine = TTriangle.TestColinear((TNode)line.get(0), (TNode)line.get(line.size() - 1), (TNode)line.get(i));
+			onLine = Turn((TNode)line.get(0), (TNode)line.get(line.size() - 1), (TNode)line.get(i)) == 0.0;
 		if (onLine)
 		{
 			tri2.BuildLine(line);
@@ -269,35 +286,62 @@ public abstract class Triangulation
 	/**
 	 * Bowyer-Watson: the triangles whose circle holds p (for a ghost: p beyond its hull edge)
 	 * make a hole, which is filled with triangles joining p to the hole's rim. Into a line of
-	 * nodes, a node on that line is threaded.
+	 * nodes, a node on that line is threaded; a node off it starts the triangles anew.
 	 */
 	private void InsertNode(TNode p) throws TriangulationException
 	{
 		if (Flat(this))
 		{
 			ArrayList line = new ArrayList(nodeList);
-			HeapSort(line, false);
-			if (line.size() < 2 || TTriangle.TestColinear((TNode)line.get(0), (TNode)line.get(line.size() - 1), p))
+			SortAlongLine(line);
+			if (line.size() < 2 || Turn((TNode)line.get(0), (TNode)line.get(line.size() - 1), p) == 0.0)
 			{
 				line.add(p);
-				HeapSort(line, false);
 				BuildLine(line);
 				nodeList.add(p);
 				return;
 			}
+			// off the line: a triangle of p and the line's ends, into which its other nodes go
+			edgeList.clear();
+			triangleList.clear();
+			nodeList.clear();
+			for (int i = 0; i < line.size(); i++)
+				((TNode)line.get(i)).edgesList.clear();
+			nodeList.add(line.get(0));
+			nodeList.add(line.get(line.size() - 1));
+			nodeList.add(p);
+			BuildTriangle();
+			AddGhostTrianglesToTriangle((TTriangle)triangleList.get(0));
+			for (int i = 1; i < line.size() - 1; i++)
+				InsertNode((TNode)line.get(i));
+			return;
 		}
 		nodeList.add(p);
+		// the seed: a ghost in conflict, else the triangle holding p (or p on its edge) the
+		// deepest, else the triangle p is nearest to
 		TTriangle seed = null;
-		for (int i = triangleList.size() - 1; i >= 0 && (seed == null || seed.node1 == null); i--)
+		int bestTier = -1;
+		double best = 0.0;
+		for (int i = 0; i < triangleList.size(); i++)
 		{
 			TTriangle t = (TTriangle)triangleList.get(i);
-			if (t.node1 != null ? (Side(t.node1, t.node2, p) >= -tol && Side(t.node2, t.node3, p) >= -tol && Side(t.node3, t.node1, p) >= -tol)
-			                    : (seed == null && InConflict(t, p)))
+			int tier = (t.node1 == null) ? (InConflict(t, p) ? 2 : 0) : 1;
+			double in = (t.node1 == null) ? Turn(t.node2, t.node3, p) : Double.MAX_VALUE;
+			for (int k = 1; t.node1 != null && k <= 3; k++)
+			{
+				in = Math.min(in, Turn(N(t, k + 1), N(t, k + 2), p));
+				if (Turn(N(t, k + 1), N(t, k + 2), p) < 0.0 && !OnEdge(N(t, k + 1), N(t, k + 2), p))
+					tier = 0;
+			}
+			if (tier > bestTier || (tier == bestTier && in > best))
+			{
 				seed = t;
+				bestTier = tier;
+				best = in;
+			}
 		}
-		// the hole; where p is not strictly inside a rim edge, or lies on it (a flat triangle
-		// would follow), the triangle beyond that edge joins the hole too, unless that would
-		// leave one of its nodes with no triangle
+		// the hole; where p does not turn left off a rim edge (a flat triangle would follow),
+		// the triangle beyond that edge joins the hole too
 		ArrayList hole = new ArrayList();
 		HashSet inHole = new HashSet();
 		hole.add(seed);
@@ -309,8 +353,7 @@ public abstract class Triangulation
 			{
 				TTriangle nb = A(t, k);
 				TNode u = N(t, k + 1), v = N(t, k + 2);
-				if (!inHole.contains(nb) && (InConflict(nb, p) || (u != null && v != null
-				    && (Side(u, v, p) <= 0.0 || (OnEdge(u, v, p) && !Strands(nb, inHole))))))
+				if (!inHole.contains(nb) && (InConflict(nb, p) || (nb.node1 != null && Turn(u, v, p) <= 0.0)))
 				{
 					hole.add(nb);
 					inHole.add(nb);
@@ -355,25 +398,17 @@ public abstract class Triangulation
 		}
 		if (ghostIn != null)
 			p.UpdateDualRefsBetweenGhosts(ghostIn, ghostOut);
+		// a node the hole swallowed lies on a new edge, within rounding: it goes in again
+		ArrayList around = GetAllNodes(hole);
+		for (int i = 0; i < around.size(); i++)
+			if (around.get(i) != null && ((TNode)around.get(i)).edgesList.isEmpty() && nodeList.remove(around.get(i)))
+				InsertNode((TNode)around.get(i));
 	}
 	private boolean InConflict(TTriangle t, TNode p)
 	{
 		if (t.node1 == null)
-			return Side(t.node2, t.node3, p) > tol || (Side(t.node2, t.node3, p) >= 0.0 && OnEdge(t.node2, t.node3, p));
+			return Turn(t.node2, t.node3, p) > 0.0 || (Turn(t.node2, t.node3, p) == 0.0 && OnEdge(t.node2, t.node3, p));
 		return InCircle(t.node1, t.node2, t.node3, p);
-	}
-	/** true when every triangle of some node of t but t lies in the hole */
-	private static boolean Strands(TTriangle t, HashSet inHole)
-	{
-		for (int k = 1; k <= 3; k++)
-		{
-			ArrayList around = (N(t, k) == null) ? new ArrayList() : N(t, k).GetTriangles();
-			around.remove(t);
-			around.removeAll(inHole);
-			if (N(t, k) != null && around.isEmpty())
-				return true;
-		}
-		return false;
 	}
 	/** p within tol of the segment u-v, strictly between its ends */
 	private static boolean OnEdge(TNode u, TNode v, TNode p)
@@ -390,9 +425,21 @@ public abstract class Triangulation
 			spokes.put(n, BuildEdge(n, p));
 		return (TEdge)spokes.get(n);
 	}
-	/** rebuilds this triangulation as the chain of edges through the sorted, colinear nodes */
+	/** sorts nodes lying on one line along it: on x, or on y where the line is steeper */
+	private static void SortAlongLine(List line)
+	{
+		double w = 0.0, h = 0.0;
+		for (int i = 1; i < line.size(); i++)
+		{
+			w = Math.max(w, Math.abs(((TNode)line.get(i)).xy.x - ((TNode)line.get(0)).xy.x));
+			h = Math.max(h, Math.abs(((TNode)line.get(i)).xy.y - ((TNode)line.get(0)).xy.y));
+		}
+		HeapSort(line, h > w);
+	}
+	/** rebuilds this triangulation as the chain of edges through the colinear nodes, sorted along their line */
 	private void BuildLine(ArrayList line) throws TriangulationException
 	{
+		SortAlongLine(line);
 		edgeList.clear();
 		triangleList.clear();
 		for (int i = 0; i < line.size(); i++)
@@ -497,14 +544,14 @@ public abstract class Triangulation
 		{
 			moved = false;
 			TNode next = Other(edge1, n1);
-			if (sign * Side(n1, n2, next) > tol)
+			if (sign * Turn(n1, n2, next) > 0.0)
 			{
 				edge1 = next.GetNextHullEdge(edge1.GetGhostTriangle());
 				n1 = next;
 				moved = true;
 			}
 			next = Other(edge2, n2);
-			if (sign * Side(n1, n2, next) > tol)
+			if (sign * Turn(n1, n2, next) > 0.0)
 			{
 				edge2 = next.GetNextHullEdge(edge2.GetGhostTriangle());
 				n2 = next;
@@ -659,7 +706,7 @@ public abstract class Triangulation
 	}
 	private static boolean Above(TNode n, TNode other, boolean left, TNode c)
 	{
-		return (left ? Side(n, other, c) : Side(other, n, c)) > tol;
+		return (left ? Turn(n, other, c) : Turn(other, n, c)) > 0.0;
 	}
 
 	/**
@@ -715,7 +762,7 @@ public abstract class Triangulation
 		for (int i = 0; i < m.edgesList.size(); i++)
 		{
 			TNode x = Other((TEdge)m.edgesList.get(i), m);
-			if (x != next && x != prev && ((Side(m, next, x) > tol && Side(m, prev, x) < -tol) || OnEdge(m, next, x) || OnEdge(m, prev, x)))
+			if (x != next && x != prev && Turn(m, next, x) >= 0.0 && Turn(m, prev, x) <= 0.0)
 				return true;
 		}
 		return false;

@@ -127,12 +127,38 @@ public class TriangulationTest
 		assertEquals(78, line.triangleList.size()); // ghosts only, one on each side of each edge
 		pts.addAll(Pairs(1, 3, 2.5, 0, 2, 2.5, 3, 1.6, 0.5, 2, 0.5, 2.5, 0.5, 3, 0.5, 3.5));
 		AssertDelaunay(new TriangulationStringIDs(pts));
+		// a straight run with close steps among scattered points
+		Random rnd = new Random(23);
+		ArrayList mixed = new ArrayList();
+		for (int i = 0; i < 20; i++)
+			mixed.add(new WelvatroCoordPair(rnd.nextDouble() * 100, rnd.nextDouble() * 100));
+		double t = 0;
+		for (int i = 0; i < 6; i++)
+		{
+			t += (i % 2 == 0 ? 0.02 : 5) * rnd.nextDouble();
+			mixed.add(new WelvatroCoordPair(30 + 0.8 * t, 40 + 0.6 * t));
+		}
+		AssertDelaunay(new TriangulationStringIDs(mixed));
+	}
+
+	/** five of them on one line, the last just beyond the hull node before it */
+	@Test
+	public void elevenPoints() throws Exception
+	{
+		TriangulationStringIDs t = new TriangulationStringIDs(Pairs(-0.9422223406686581, 0.3349881501559051, -1.8844446813373161, 0.6699763003118102,
+		        -5.653334044011949, 2.0099289009354306, -9.42222340668658, 3.349881501559051, -9.516445640753446, 3.3833803165746414,
+		        11, 0, 10, 5, 14, -5, 16, -2, 12, 7, 15, 6));
+		AssertDelaunay(t);
+		int triangles = 0;
+		for (Object o : t.triangleList)
+			triangles += (((TTriangle)o).node1 != null) ? 1 : 0;
+		assertEquals(15, triangles);
 	}
 
 	@Test
 	public void duplicatePointsAreFiltered() throws Exception
 	{
-		ArrayList pts = Pairs(0, 0, 4, 0, 4, 3, 0, 3, 2, 1, 4, 0, 2, 1.00001, 0, 0, 1, 2);
+		ArrayList pts = Pairs(0, 0, 4, 0, 4, 3, 0, 3, 2, 1, 4, 0, 2, 1.0000000000000002, 0, 0, 1, 2);
 		TriangulationStringIDs t = new TriangulationStringIDs(pts);
 		assertEquals(6, t.nodeList.size());
 		AssertDelaunay(t);
