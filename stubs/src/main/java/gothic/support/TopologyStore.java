@@ -30,20 +30,23 @@ import java.util.TreeSet;
  *     above 1 is "up" (towards the end), and an even flag means the next link ends at the node.
  *     A link alone at a node is its own next one.
  *   goth-to-point: the goth-point objects at the node, flagged 0.
- * Topology rules, checked at each commit between the structured objects of class1 and class2 (with
+ * Topology rules, used at a rebuild between the structured objects of class1 and class2 (with
  * their subclasses): 0 share node: line ends and points within the tolerance share one node (ones
  * that coincide always do); 1 node split link: a class1 end or point within the tolerance of a
  * class2 line away from its ends, and 4 link split link: a class1 line crossing a class2 line away
- * from their ends, are errors, as the stand-in never splits a link. A broken rule makes the commit
- * throw with its transaction still open; each commit sets the last error (none when it passes).
- * maintain_faces and optimise_modify are only kept: no faces are built, and every commit rebuilds.
+ * from their ends, are errors, as the stand-in never splits a link (checked only between pairs of
+ * which the commit wrote one). A broken rule makes the commit throw with its transaction still
+ * open; each commit sets the last error (none when it passes).
+ * maintain_faces and optimise_modify are only kept: no faces are built, and a commit that writes the
+ * geometry of a structured object, or destroys one, rebuilds all; any other leaves the structure.
  */
 
 /**
  * Stand-in for the host's topology engine: an object is structured when a commit finds its line or
  * point geometry written in the transaction while its class is topological (classes are spaghetti
- * until made topological), and it stays so; each commit rebuilds goth-nodes at line ends and points,
- * a goth-link and goth-line per line (never split) and a goth-point per point.
+ * until made topological), and it stays so; a commit that writes the geometry of one, or destroys
+ * one, rebuilds goth-nodes at line ends and points, a goth-link and goth-line per line (never split)
+ * and a goth-point per point.
  */
 public class TopologyStore {
     /** A topology rule between two classes (and their subclasses). */
@@ -168,8 +171,9 @@ public class TopologyStore {
     }
 
     /**
-     * Called by Version when a cache transaction commits: rebuilds the structure, or throws with
-     * the transaction still open when a rule is broken; either way it sets the last error.
+     * Called by Version when a cache transaction commits: rebuilds the structure when the commit
+     * wrote the geometry of a structured object or destroyed one, or throws with the transaction
+     * still open when a rule is broken; either way it sets the last error.
      */
     public static void commit(Version version) throws GothicException {
         Schema schema = version.getSchema();
@@ -198,9 +202,14 @@ public class TopologyStore {
                 }
             }
         }
+        int count = structured.size();
         structured.retainAll(others);
+        TreeSet<Integer> written = new TreeSet<Integer>();
         ArrayList<Part> parts = new ArrayList<Part>();
         for (int id : structured) {
+            if (version.writtenInTransaction(id, "geometry")) {
+                written.add(id);
+            }
             Part part = new Part();
             part.object = new GothicObject(version, id);
             part.classId = part.object.getGothicClassId();
@@ -211,19 +220,23 @@ public class TopologyStore {
                 parts.add(part);
             }
         }
-        store.check(version, parts);
+        if (written.isEmpty() && structured.size() == count) {
+            return;
+        }
+        store.check(version, parts, written);
         for (GothicObject object : old) {
             object.destructObject();
         }
         store.build(version, parts, goth);
     }
 
-    /** Throws the first broken rule of type 1 or 4 between the parts. */
-    private void check(Version version, ArrayList<Part> parts) throws GothicException {
+    /** Throws the first broken rule of type 1 or 4 between the parts, one of them written. */
+    private void check(Version version, ArrayList<Part> parts, TreeSet<Integer> written) throws GothicException {
         for (Rule rule : rules) {
             for (Part a : parts) {
                 for (Part b : parts) {
-                    if (a == b || b.at.length == 1 || !isA(version, a, rule.class1) || !isA(version, b, rule.class2)) {
+                    if (a == b || b.at.length == 1 || !isA(version, a, rule.class1) || !isA(version, b, rule.class2)
+                            || !written.contains(a.object.getId()) && !written.contains(b.object.getId())) {
                         continue;
                     }
                     LineString line = line(b);
