@@ -42,12 +42,13 @@ public class LullToolsTest {
 
     @Test
     public void shrinkWrappedHullCompute() throws Exception {
-        // two 10 x 10 buildings 4 apart make one hull: the gap filled but for a sag of 7 - sqrt(45)
-        Geometry hull = ShrinkWrappedHull.compute(geom("MULTIPOLYGON (((0 0, 10 0, 10 10, 0 10, 0 0)),"
-            + " ((14 0, 24 0, 24 10, 14 10, 14 0)))"));
+        // two 10 x 10 buildings 4 apart make one hull that covers them, the gap filled
+        Geometry buildings = geom("MULTIPOLYGON (((0 0, 10 0, 10 10, 0 10, 0 0)), ((14 0, 24 0, 24 10, 14 10, 14 0)))");
+        Geometry hull = ShrinkWrappedHull.compute(buildings);
         assertEquals(2, hull.getType());
+        assertTrue(hull.toJts().covers(buildings.toJts()));
         assertTrue(hull.toJts().covers(geom("POLYGON ((0.5 0.5, 23.5 0.5, 23.5 9.5, 0.5 9.5, 0.5 0.5))").toJts()));
-        assertEquals(238, hull.toJts().getArea(), 1.0);
+        assertEquals(240, hull.toJts().getArea(), 1.0);
         // nothing to wrap
         assertNull(ShrinkWrappedHull.compute(geom("MULTIPOLYGON EMPTY")));
     }

@@ -10,6 +10,8 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.Polygon;
 import com.vividsolutions.jts.linearref.LengthIndexedLine;
+import com.vividsolutions.jts.operation.buffer.BufferOp;
+import com.vividsolutions.jts.operation.buffer.BufferParameters;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,15 +216,18 @@ public class Lull {
     }
 
     /**
-     * The shrink-wrapped hull of the areas: each is buffered out by the tolerance, they are
-     * united and buffered back in, and holes are dropped: a composite area, its largest part
-     * first. The text's other values (200.0 among them) are not used.
+     * The shrink-wrapped hull of the areas: each is buffered out by the tolerance with mitred
+     * corners (so that the hull covers them), they are united and buffered back in, and holes are
+     * dropped: a composite area, its largest part first. The text's other values (200.0 among
+     * them) are not used.
      */
     private static Geometry aggregate(Collection areas, double tolerance) throws GothicException {
         GeometryFactory factory = new GeometryFactory();
+        BufferParameters mitre = new BufferParameters();
+        mitre.setJoinStyle(BufferParameters.JOIN_MITRE);
         ArrayList<com.vividsolutions.jts.geom.Geometry> grown = new ArrayList<com.vividsolutions.jts.geom.Geometry>();
         for (int i = 1; i <= areas.numberOfElements(); i++) {
-            grown.add(geometry(areas.getElement(0, Integer.valueOf(i))).toJts().buffer(tolerance));
+            grown.add(BufferOp.bufferOp(geometry(areas.getElement(0, Integer.valueOf(i))).toJts(), tolerance, mitre));
         }
         com.vividsolutions.jts.geom.Geometry hull = factory.buildGeometry(grown).union().buffer(-tolerance);
         ArrayList<Polygon> parts = new ArrayList<Polygon>();
