@@ -195,21 +195,32 @@ public class Lull {
         return ((Number) value).doubleValue();
     }
 
-    /** The line without the vertices whose turn from the last kept vertex is under angleTol. */
+    /**
+     * The line without the vertices whose turn from the last kept vertex is under angleTol; on a
+     * closed line the start vertex is tested last (towards the second vertex), and when dropped
+     * the ring starts and ends at the next kept vertex.
+     */
     private static Geometry clean(LineString line, double angleTol) throws GothicException {
         Coordinate[] c = line.getCoordinates();
+        boolean closed = line.isClosed();
         ArrayList<Coordinate> kept = new ArrayList<Coordinate>();
         kept.add(c[0]);
-        for (int i = 1; i < c.length - 1; i++) {
+        for (int i = 1; i < c.length - (closed ? 0 : 1); i++) {
             Coordinate a = kept.get(kept.size() - 1);
-            double turn = Math.abs(Math.atan2(c[i + 1].y - c[i].y, c[i + 1].x - c[i].x)
+            Coordinate b = c[i + 1 < c.length ? i + 1 : 1];
+            double turn = Math.abs(Math.atan2(b.y - c[i].y, b.x - c[i].x)
                     - Math.atan2(c[i].y - a.y, c[i].x - a.x));
             if (!c[i].equals2D(a) && Math.min(turn, 2 * Math.PI - turn) >= angleTol) {
                 kept.add(c[i]);
             }
         }
-        kept.add(c[c.length - 1]);
-        if (kept.size() < (line.isClosed() ? 4 : 2)) {
+        if (!closed) {
+            kept.add(c[c.length - 1]);
+        } else if (kept.size() > 1 && kept.get(kept.size() - 1) != c[c.length - 1]) {
+            kept.remove(0);
+            kept.add(kept.get(0));
+        }
+        if (kept.size() < (closed ? 4 : 2)) {
             return null;
         }
         return Geometry.fromJts(line.getFactory().createLineString(kept.toArray(new Coordinate[0])));
