@@ -280,7 +280,7 @@ public class Geometry {
     public Geometry bufferCreate(double width, double param2) throws GothicException {
         int segments = 8;
         if (param2 > 0) {
-            segments = Math.max(1, (int) Math.ceil(Math.PI / 2 * width / param2));
+            segments = Math.max(1, (int) Math.ceil(Math.PI / 2 * Math.abs(width) / param2));
         }
         Geometry buffer = fromJts(toJts().buffer(width, segments));
         buffer.space = space;
