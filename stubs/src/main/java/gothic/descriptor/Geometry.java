@@ -303,6 +303,7 @@ public class Geometry {
      * (dx/ds, dy/ds) at the first and last vertex, Cubic_2 the second ones (0 = natural);
      * Cubic_ring is periodic on a ring; McConalogue is a cubic Hermite curve whose tangent at each
      * vertex is that of the parabola through it and its neighbours, the end ones along the end chords.
+     * Akima (commons-math's) needs 5 vertices: on 2 to 4 it is the natural cubic (on 2 a straight line).
      */
     public Geometry smooth(String algorithm, Object[] parameters) throws GothicException {
         if (type != 1) {
@@ -755,7 +756,10 @@ public class Geometry {
         }
         PolynomialSplineFunction fx;
         PolynomialSplineFunction fy;
-        if (algorithm.equals("Akima")) {
+        if (algorithm.equals("Akima") && n > 1 && n < 5) {
+            fx = hermite(s, x, cubicSlopes(s, x, 2, 0, 0));
+            fy = hermite(s, y, cubicSlopes(s, y, 2, 0, 0));
+        } else if (algorithm.equals("Akima")) {
             fx = new AkimaSplineInterpolator().interpolate(s, x);
             fy = new AkimaSplineInterpolator().interpolate(s, y);
         } else if (algorithm.equals("Cubic_1") || algorithm.equals("Cubic_2")) {
