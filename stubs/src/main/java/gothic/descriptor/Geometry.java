@@ -658,7 +658,10 @@ public class Geometry {
     }
 
     /** The position on the line (or the point) nearest to (x, y). */
-    private double nearestPosition(double x, double y) {
+    private double nearestPosition(double x, double y) throws GothicException {
+        if (pts.isEmpty()) {
+            throw new GothicException("No position on an empty geometry or a composite (type " + type + ")");
+        }
         double best = 0;
         double bestDist = pts.get(0).distance(new Coordinate(x, y));
         for (int i = 0; i + 1 < pts.size(); i++) {
