@@ -16,6 +16,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.Shape;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
@@ -25,13 +26,15 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.swing.AbstractAction;
 import javax.swing.JPanel;
+import javax.swing.KeyStroke;
 
 /**
  * Stand-in for the map image of a view: it draws the "geometry" of every object of the version,
  * fitted to the panel (areas under lines under points, a colour for each class, the selection in
  * orange on top). A click picks, within 5 pixels, a point before a line before an area, then the nearest,
- * then the smallest area.
+ * then the smallest area. Escape abandons the operation on top of the stack.
  */
 public class ImagePanel extends JPanel {
     private static final int MARGIN = 20;
@@ -48,6 +51,12 @@ public class ImagePanel extends JPanel {
         addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent e) {
                 stack.mousePressed(e);
+            }
+        });
+        getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("ESCAPE"), "abandon");
+        getActionMap().put("abandon", new AbstractAction() {
+            public void actionPerformed(ActionEvent e) {
+                stack.escapePressed();
             }
         });
     }

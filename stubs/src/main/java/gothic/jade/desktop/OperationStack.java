@@ -10,7 +10,8 @@ import java.util.ArrayDeque;
 /**
  * Stand-in for a view's operation stack: a click in the view goes to the operation on top (which
  * is taken off once it has set finished, or when it throws), or else selects the object under
- * the click (shift adds it to the selection; a click on nothing clears it).
+ * the click (shift adds it to the selection; a click on nothing clears it). Escape in the view
+ * goes to the operation on top as abandonPressed, and it is taken off the same way.
  */
 public class OperationStack {
     private final GothicView view;
@@ -31,6 +32,13 @@ public class OperationStack {
         return selection;
     }
 
+    void escapePressed() {
+        if (!operations.isEmpty()) {
+            mousePressed(null);
+        }
+    }
+
+    /** A click in the view; null stands for Escape. */
     void mousePressed(MouseEvent e) {
         Operation op = operations.peek();
         if (op == null) {
@@ -46,7 +54,11 @@ public class OperationStack {
             return;
         }
         try {
-            op.mousePressed(e);
+            if (e == null) {
+                op.abandonPressed();
+            } else {
+                op.mousePressed(e);
+            }
         } catch (Exception x) {
             op.finished = true;
             GothicApplication.handleError("The operation failed.", x);
