@@ -588,7 +588,7 @@ System.out.println("            x2=" + (x1 +  Math.cos(alpha)*length) + ", y2=" 
       int i = 1;
       GeometrySlMarkAnalyseRV markTest = geomId.slMarkAnalyse(1);
 
-      while (!(markTest.onEnd && markTest.whichEnd == 4)) {
+      while (true) {
         CoordPair xy = geomId.mGetCoord(1);
         // Distances are compared squared, so the tolerance in tolEq applies to the squared
         // distance. Stored positions are 1-based vertex numbers. Mark 1 of geomId is moved.
@@ -596,6 +596,7 @@ System.out.println("            x2=" + (x1 +  Math.cos(alpha)*length) + ", y2=" 
         if (GeomTools.tolEq(distTmp, maxDist2) || distTmp <= maxDist2) {
           positionList.addElement(new Integer(i));
         }
+        if (markTest.onEnd && markTest.whichEnd == 4) break;
         i = i + 1;
         geomId.mStepVertex(1, 1);
         markTest = geomId.slMarkAnalyse(1);

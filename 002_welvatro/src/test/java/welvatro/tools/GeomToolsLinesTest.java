@@ -72,7 +72,7 @@ public class GeomToolsLinesTest {
     @Test
     public void perpendicularLineAndCloseVertices() throws Exception {
         assertGeom("LINESTRING (0 5, 0 -5)", GeomTools.BuildPerpLine(null, 0, 0, 1, 0, 5));
-        Geometry line = geom("LINESTRING (0 0, 1 0, 5 0, 6 0, 20 0)");
-        assertEquals("[1, 2, 3]", elements(GeomTools.GetCloseVertices(line, 0, 0, 5)).toString());
+        Geometry line = geom("LINESTRING (0 0, 1 0, 5 0, 6 0, 20 0, 2 0)");
+        assertEquals("[1, 2, 3, 6]", elements(GeomTools.GetCloseVertices(line, 0, 0, 5)).toString());
     }
 }
