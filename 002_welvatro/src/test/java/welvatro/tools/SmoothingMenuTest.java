@@ -5,6 +5,8 @@ import static welvatro.tools.DesktopFixture.edt;
 
 import gothic.jade.desktop.ImagePanel;
 
+import com.vividsolutions.jts.geom.Coordinate;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -91,6 +93,14 @@ public class SmoothingMenuTest {
         // each algorithm on its own line; the Gaussian's wrong number is asked again
         assertEquals(3, smooth(5, 1, 0, "abc", "2", "1"));
         assertTrue(drawn(40, 0));
+        // its Gaussian keeps the ends and moves the inner vertices toward the mean line y = 1
+        Coordinate[] g = Smoothing.lineGaussian(GeomTestData.geom("LINESTRING (0 0, 10 2, 20 0, 30 2, 40 0)"), 2, 1)
+            .toJts().getCoordinates();
+        assertEquals(new Coordinate(0, 0), g[0]);
+        assertEquals(new Coordinate(40, 0), g[g.length - 1]);
+        for (int i = 1; i < g.length - 1; i++) {
+            assertEquals(1, g[i].y, 0.75);
+        }
         assertEquals(1, smooth(5, 11, 1, "0.5"));
         assertTrue(drawn(10, 12));
         String[] spline = {"0.5", "0", "0"};
