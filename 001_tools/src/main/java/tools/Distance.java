@@ -109,6 +109,15 @@ public class Distance {
             result1[3] = result2[1];
             result1[4] = result2[2];
         }
+        // Segments that cross meet at no vertex, so neither direction measures the crossing.
+        if (result1[0] > 0 && geom1.intersects(geom2)) {
+            Coordinate[] closest = new DistanceOp(geom1, geom2).closestPoints();
+            result1[0] = 0.0;
+            result1[1] = closest[0].x;
+            result1[2] = closest[0].y;
+            result1[3] = closest[1].x;
+            result1[4] = closest[1].y;
+        }
         return result1;
     }
 

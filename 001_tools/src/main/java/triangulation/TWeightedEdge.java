@@ -52,7 +52,7 @@ import com.vividsolutions.jts.geom.Geometry;
 
     public int compareTo(Object o) 
     {
-        if (!(o instanceof TEdge)) return 0; //or a ClassCastException
+        if (!(o instanceof TWeightedEdge)) return 0; //or a ClassCastException
         TWeightedEdge edge2 = (TWeightedEdge)o; //cast the object to be arranged
         // Edges are ordered by weightedDistance, not by weight.
         return Double.compare(this.weightedDistance,edge2.weightedDistance);

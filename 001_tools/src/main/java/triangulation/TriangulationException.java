@@ -7,8 +7,7 @@ package triangulation;
         private String message = "";
     public TriangulationException(String excepMessage) 
     {
-        // The text is kept only in this field, so the inherited getMessage() returns null and
-        // GetMessage must be used.
+        super(excepMessage);
         message = excepMessage;
     }
     public String GetMessage()

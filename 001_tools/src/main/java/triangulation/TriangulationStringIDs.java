@@ -46,6 +46,7 @@ public class TriangulationStringIDs extends Triangulation
             // filter. nbElts is then re-read because the filter can shrink the list.
             FilterMultipleNodes();
             nbElts = nodeList.size();
+            if (nbElts < 2) return; // a single distinct node: nothing to split or build
             // Split value is the midpoint of the two middle x values. For example, with 6 sorted
             // nodes and x values of 4 at index 2 and 6 at index 3, splitVal is 5.0. The lower half
             // takes indices 0 to 2 and the upper half takes 3 to 5.
@@ -97,6 +98,7 @@ public class TriangulationStringIDs extends Triangulation
               HeapSortNodesX();  // sort Nodes in X
               FilterMultipleNodes();
               nbElts = nodeList.size(); // After duplicate node filter
+              if (nbElts < 2) return; // a single distinct node: nothing to split or build
               splitVal = (((TNode)nodeList.get(nbElts/2 - 1)).xy.x +
                           ((TNode)nodeList.get(nbElts/2)).xy.x)/2.0;
               subTri1 = new TriangulationStringIDs(nodeList.subList(0, nbElts/2), depth+1);

@@ -27,6 +27,8 @@ public class ToolsTest
 		// the line's own vertices are farther (sqrt 5): the square's answer is taken, turned round
 		assertArrayEquals(new double[] {2, 6, 0, 4, 0}, Distance.MinDistBetween(line, square), 1e-12);
 		assertArrayEquals(new double[] {5, 3, 4, 3, 9}, Distance.MinDistFrom1To2(Wkt("POINT (3 4)"), Wkt("LINESTRING (0 9, 8 9)")), 1e-12);
+		// crossing between vertices: no vertex is near the other line, the crossing is at (2 2)
+		assertArrayEquals(new double[] {0, 2, 2, 2, 2}, Distance.MinDistBetween(Wkt("LINESTRING (0 0, 4 4)"), Wkt("LINESTRING (0 4, 4 0)")), 1e-12);
 		try
 		{
 			Distance.MinDistFrom1To2(Wkt("MULTIPOINT ((0 0), (1 1))"), line);

@@ -3,6 +3,7 @@ package triangulation;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Random;
 
 import org.junit.Test;
@@ -162,6 +163,14 @@ public class TriangulationTest
 		TriangulationStringIDs t = new TriangulationStringIDs(pts);
 		assertEquals(6, t.nodeList.size());
 		AssertDelaunay(t);
+		// four copies of one point, with and without z: a single node, nothing built
+		ArrayList z = new ArrayList(Collections.nCopies(4, 1.0));
+		for (TriangulationStringIDs one : new TriangulationStringIDs[] {new TriangulationStringIDs(Pairs(2, 1, 2, 1, 2, 1, 2, 1)),
+		                                                                 new TriangulationStringIDs(Pairs(2, 1, 2, 1, 2, 1, 2, 1), z)})
+		{
+			assertEquals(1, one.nodeList.size());
+			assertEquals(0, one.edgeList.size());
+		}
 	}
 
 	/** halves a tiny tilt apart across the cut, or whose seam would run over a node within tol */
