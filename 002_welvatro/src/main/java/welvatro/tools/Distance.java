@@ -145,6 +145,22 @@ public class Distance extends GothicObject
             result1[3] = result2[1];
             result1[4] = result2[2];
         }
+        // Lines or area outlines that cross meet at no vertex, so neither direction measures the
+        // crossing.
+        if (result1[0] > 0 && geom1.getType() != 0 && geom2.getType() != 0)
+        {
+            Geometry line1 = geom1.getType() == 2 ? geom1.saGetRing(1, 0, true) : geom1.copy();
+            Geometry line2 = geom2.getType() == 2 ? geom2.saGetRing(1, 0, true) : geom2.copy();
+            if (Geometry.testGeomIntersect(line1, line2) != 0)
+            {
+                CoordPair xy = Geometry.slMarkIntersect(line1, line2, 1, 1, result1[1], result1[2]);
+                result1[0] = 0;
+                result1[1] = result1[3] = xy.x;
+                result1[2] = result1[4] = xy.y;
+            }
+            line1.destroy();
+            line2.destroy();
+        }
         return result1;
     }
 
@@ -214,6 +230,7 @@ public class Distance extends GothicObject
         //if areas, get outer ring
         if (typeI == 2){
             Geometry ringI = geomI.saGetRing(1,0,false);
+            geomI.destroy();
             geomI = ringI;
         }
         for(int j = i + 1; j <= nbObj; j++)
@@ -238,6 +255,7 @@ public class Distance extends GothicObject
                  // if areas, get outer ring
                      if (typeJ == 2){
                     Geometry ringJ = geomJ.saGetRing(1,0,false);
+                    geomJ.destroy();
                     geomJ = ringJ;
                 }
                 // Without a threshold, the limit passed on is the distance from one vertex of
@@ -272,6 +290,9 @@ public class Distance extends GothicObject
                 }
                 dists1.destroy();
                 dists2.destroy();
+                // Lines that cross between vertices have no approach point at the crossing.
+                if (Geometry.testGeomIntersect(geomI, geomJ) != 0)
+                    dist = 0;
             }
             
             distances[i][j] = dist;

@@ -26,6 +26,9 @@ public class DistanceTest {
         assertArrayEquals(new double[] {5, 4, 0, 4, 5}, Distance.MinDistBetween(geom(line), geom(area)), 1e-9);
         assertArrayEquals(new double[] {2, 10, 0, 12, 0},
             Distance.MinDistBetween(geom("POLYGON ((0 0, 10 0, 10 5, 0 5, 0 0))"), geom("LINESTRING (12 -10, 12 20)")), 1e-9);
+        // crossing the outline between vertices: 0, at the crossing nearest the closest vertex
+        assertArrayEquals(new double[] {0, 5, 0, 5, 0},
+            Distance.MinDistBetween(geom("POLYGON ((0 0, 10 0, 10 5, 0 5, 0 0))"), geom("LINESTRING (5 -10, 5 20)")), 1e-9);
     }
 
     @Test
@@ -34,10 +37,11 @@ public class DistanceTest {
             "1\tBuilding_polygon\tgeometry=POINT (0 10)",
             "2\tRoad_Link_polyline\tgeometry=LINESTRING (-5 0, 5 0)",
             "3\tBuilding_polygon\tgeometry=POLYGON ((20 0, 30 0, 30 10, 20 10, 20 0))",
-            "4\tBuilding_polygon\tgeometry=POINT (0 13)");
+            "4\tBuilding_polygon\tgeometry=POINT (0 13)",
+            "5\tRoad_Link_polyline\tgeometry=LINESTRING (25 -5, 25 15)");
         GothicApplication.open(version, "distances");
         Set objects = new Set(7);
-        for (int id = 1; id <= 4; id++) {
+        for (int id = 1; id <= 5; id++) {
             objects.addElement(new GothicObject(null, id));
         }
         double far = Math.sqrt(409);
@@ -48,9 +52,11 @@ public class DistanceTest {
         double[][] near = Distance.MinDistMatrix(objects, true, 12);
         assertEquals("[-1.0, 10.0, -1.0, 3.0]", Arrays.toString(Arrays.copyOfRange(near[1], 1, 5)));
         assertEquals(-1, near[3][4], 0);
+        assertEquals(0, near[3][5], 0); // 5 crosses 3
         assertEquals("[-1.0, 10.0, 20.0, 3.0]", Arrays.toString(Arrays.copyOfRange(Distance.MinDistMatrixOld(objects, false, 0)[1], 1, 5)));
         double[][] old = Distance.MinDistMatrixOld(objects, true, 12);
         assertEquals("[-1.0, 10.0, -1.0, 3.0]", Arrays.toString(Arrays.copyOfRange(old[1], 1, 5)));
         assertEquals("[10.0, -1.0, -1.0, -1.0]", Arrays.toString(Arrays.copyOfRange(old[2], 1, 5)));
+        assertEquals(0, old[3][5], 0);
     }
 }
