@@ -58,6 +58,9 @@ public class TopoTools
                          {
                             // closeFeatures is indexed from 1.
                             feature2 = (GothicObject)closeFeatures.getElement(0, new Integer(i));
+                            // the polygon itself, found when its class is among classIds
+                            if (feature2.equals(feature1))
+                               continue;
                             feature2.setVersion(version);
                             geom2 = (Geometry)feature2.getValue("geometry");
                             type2 = geom2.getType();
@@ -104,10 +107,13 @@ public class TopoTools
                                     }
                                }
                             interGeom.destroy();
-                            // A polygon neighbour is rebuilt from its edited outer ring, and any
-                            // other neighbour takes a copy of the edited line.
+                            // A polygon neighbour takes its edited outer ring back, keeping its holes,
+                            // and any other neighbour takes a copy of the edited line.
                             if (type2 == 2)
-                               geom2 = Geometry.saBuildFromRing(line2);
+                               {
+                                 geom2 = (Geometry)feature2.getValue("geometry");
+                                 geom2.saAddOuterRing(line2, false, false, false);
+                               }
                             else
                                geom2 = line2.copy();
                             // Each nearby feature is written back in its own cache transaction.
@@ -122,22 +128,24 @@ public class TopoTools
                             geom2.destroy();
                             vrId.destroy();
                          }
+                      bufferGeom.destroy();
+                      closeFeatures.destroy();
                       // line1 collects the intersection points from every nearby feature, and only
-                      // then is the polygon rebuilt from it and written back once.
-                      geom1 = Geometry.saBuildFromRing(line1);
+                      // then does the polygon take it back as its outer ring, written back once.
+                      geom1.saAddOuterRing(line1, false, false, false);
                       version.startCacheTransaction();
                       vrId = new ValueRecord();
                       vrId.addValue("geometry", 28, geom1);
                       feature1.modifyObject(vrId);
                       version.commitCacheTransaction();
                       /* prevent memory leak */
-                      line1.destroy();
-                      geom1.destroy();
                       vrId.destroy();
                     }
                  else
                     System.out.println("Problem, polygon outline self intersect, ignored in InsertIntersections");
+                 line1.destroy();
                }
+            geom1.destroy();
             // feature1 is removed on every pass, including when it is not a polygon or was
             // skipped. This removal is what ends the while loop, so it must stay outside the type
             // test.
