@@ -56,6 +56,7 @@ public class SelectTwinOperation extends  Operation
 	 
   public void worldCoordsReceived(Point2D.Double worldCoords) throws GothicException
   { Set features = null;
+    boolean inTransaction = false;
     new Set(7);
     try
     { features = Quadx.inRadius(version, selectedClass, worldCoords.x, worldCoords.y, 2.0);
@@ -64,13 +65,14 @@ public class SelectTwinOperation extends  Operation
         featureIn.setVersion(version);
         GothicObject mesoId = (GothicObject)featureIn.getValue("__controlling_meso");
         // Only agent_road_twins can be stitched; any other controlling meso gets a warning.
-        if (mesoId.getGothicClassName().equals("agent_road_twins"))
+        if (mesoId != null && mesoId.getGothicClassName().equals("agent_road_twins"))
         { mesoId = TwinMesoTools.firstOfMesoPair(mesoId);
           if (mesoId!=null)
           { mesoId.setVersion(version);
             // The first transaction cleans the twin and builds the centreline. It must be
             // committed before linking, because the links point to the committed object.
             version.startCacheTransaction();
+            inTransaction = true;
             TwinMesoTools.cleanTwin(mesoId, version, false);
 
             // Create meso object and set links to it.
@@ -81,6 +83,7 @@ public class SelectTwinOperation extends  Operation
             // Commit the transaction and look up the committed object
             // that corresponds to the constructed one.
             Collection transacDict = version.commitCacheTransactionDict();
+            inTransaction = false;
             // The commit dictionary maps the constructed object to its committed counterpart.
             GothicObject newObject = (GothicObject)((Dict)transacDict).getValue(builtObject);
             transacDict.destroy();
@@ -90,11 +93,13 @@ public class SelectTwinOperation extends  Operation
 
             // The second transaction points both the twin and its pair at the new centreline.
             version.startCacheTransaction(); 
+            inTransaction = true;
             mesoId.setValue("__controlling_meso", newObject);
             GothicObject pairId = (GothicObject)mesoId.getValue("Pair1");
             pairId = pairId.copyUnsetFlag();
             pairId.setValue("__controlling_meso", newObject);
             version.commitCacheTransaction(); 
+            inTransaction = false;
 
             // Check to see if there is an agent scheduler.
             boolean present = AgentScheduler.checkSchedulerExists(version,
@@ -140,6 +145,9 @@ public class SelectTwinOperation extends  Operation
     }
     catch(GothicException ge)
     { ge.printStackTrace();
+      // a failure inside a cache transaction undoes it
+      if (inTransaction)
+        version.rollbackCacheTransaction();
       System.out.println("Failed to find a feature next to mouse position");
     }
     // Don't forget to destroy the result set!

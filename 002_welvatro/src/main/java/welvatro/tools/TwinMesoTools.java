@@ -532,6 +532,7 @@ public class TwinMesoTools {
 
 	           	    // work with the first of the pair, which holds the Pair1
 	          	    otherMesoId = firstOfMesoPair(otherMesoId);
+	          	    if (otherMesoId == null) continue; // a connector in no pair has no Pair1 to lower
 	          	    otherMesoId.setVersion(version);
 	            		    
 	            	GothicObject otherPairedMesoId = ((GothicObject)otherMesoId.getValue("Pair1")).copyUnsetFlag();

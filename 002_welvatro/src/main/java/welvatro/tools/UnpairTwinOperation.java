@@ -105,7 +105,7 @@ public class UnpairTwinOperation extends Operation
 				
 				// Only agent_road_twins controllers can be unpaired; anything else just gets a
 				// message.
-				if( mesoId.getGothicClassName().equals("agent_road_twins") )
+				if( mesoId != null && mesoId.getGothicClassName().equals("agent_road_twins") )
 				{	
 					
 					// Work continues from the first agent of the pair; null means the twin has no
@@ -146,12 +146,15 @@ public class UnpairTwinOperation extends Operation
 								tempId.setVersion( version ) ;
 							
 								tempId = TwinMesoTools.firstOfMesoPair( tempId ) ;
-								// Each connected agent is reinitialised and queued; the scheduler
-								// is activated once, after all are queued.
-								Agent.initialise( version, tempId) ;
-								agentSched.addEntry( tempId ) ;
-	
-								count++;
+								// Each connected agent in a pair is reinitialised and queued; the
+								// scheduler is activated once, after all are queued.
+								if( tempId != null )
+								{
+									Agent.initialise( version, tempId) ;
+									agentSched.addEntry( tempId ) ;
+
+									count++;
+								}
 							}
 					    	
 							JOptionPane.showMessageDialog( currentApp.getFrame(),

@@ -15,6 +15,7 @@ public class DesktopTwinsTest {
     public Timeout timeout = Timeout.seconds(60);
 
     static final String NOTHING = "The cursor does not point to a feature of a selected class";
+    static final String NO_TWIN = "The cursor does not point to an agent road twin";
 
     @Test
     public void clearAllTwins() throws Exception {
@@ -134,11 +135,18 @@ public class DesktopTwinsTest {
         d.click(450, 400, false);
         assertEquals(java.util.List.of(NOTHING), d.dialogs);
         assertEquals(1, d.ofClass("agent_road_centrelines").size());
+        d.run(new SelectTwin());
+        d.click(750, 220, false); // the link 11, which no meso controls
+        assertEquals(java.util.List.of(NO_TWIN), d.dialogs);
     }
 
     @Test
     public void unpairASinglePairedTwin() throws Exception {
         DesktopFixture d = DesktopFixture.open(null);
+        gothic.descriptor.Set connectors = new gothic.descriptor.Set(7);
+        connectors.addElement(d.object(33));
+        connectors.addElement(d.object(34)); // in no pair: not queued
+        d.object(30).setValue("twin_to_connectors", connectors);
         d.run(new UnpairTwinMeso());
         d.click(200, 220, false); // the link 1 of the twin 30, connected to the pair 32/33
         assertEquals(java.util.List.of("1 agent_road_twins have been placed on the stack for re-centrelining"), d.dialogs);
@@ -157,5 +165,8 @@ public class DesktopTwinsTest {
         d.run(new UnpairTwinMeso());
         d.click(450, 400, false);
         assertEquals(java.util.List.of(NOTHING), d.dialogs);
+        d.run(new UnpairTwinMeso());
+        d.click(750, 220, false);
+        assertEquals(java.util.List.of(NO_TWIN), d.dialogs);
     }
 }
