@@ -182,6 +182,8 @@ public class Topology {
 			GothicObject rwoObj = (GothicObject)geomObj.getValue("goth-geometry-to-object");	
 			rwoList.addElement(rwoObj);
 		}
+		mark.destroy();
+		geomObjColn.destroy();
 						
 		return rwoList;
 	}
@@ -229,7 +231,12 @@ public class Topology {
 			version.startCacheTransaction();
 			ValueRecord geomRecord = new ValueRecord();
 			geomRecord.addValue("geometry",28,geomId);
-			obj.modifyObject(geomRecord);
+			try {
+				obj.modifyObject(geomRecord);
+			} catch (GothicException x) {
+				version.rollbackCacheTransaction();
+				throw x;
+			}
 			geomId.destroy();
 			geomRecord.destroy();
 			try {				
@@ -341,8 +348,8 @@ public class Topology {
 	 * rwo of every other link on it. Returns an empty list unless there is exactly one goth-link.
 	 */
 	public static ArrayList getNextLinks(boolean up,GothicObject linkId,Schema schema,Version version) throws GothicException {
-		List linkColn=new List(7, true);
-		Bag gothLineColn = new Bag(7);
+		List linkColn = null;
+		Bag gothLineColn = null;
 		GothicObject lineId, lineUnfId;
 		GothicObject gothLinkId, linkUnfId;		
 		GothicObject nextId;
@@ -350,6 +357,7 @@ public class Topology {
 		
 		try {
 			linkColn = (List)schema.applyMethod(linkId,"get_links",null);
+			if (linkColn == null) return nextLinks; // an object with no links
 			if (	linkColn.numberOfElements() == 1){	//for node-node geometries
 				gothLinkId = (GothicObject)linkColn.getElement(2,null);
 				// Example: with up=true, a goth-link flagged 0 gives nextUp=false and one flagged
@@ -360,6 +368,7 @@ public class Topology {
 				GothicObject startLink=linkUnfId;
 				do{
 					nextId=getNextGothLink(nextUp,linkUnfId);
+					if (nextId == null) throw new GothicException("No next goth-link on the ring of " + linkUnfId);
 					// An even flag on the next goth-link means up.
 					nextUp= nextId.getFlag()%2==0;
 					linkUnfId = nextId.copyUnsetFlag();
@@ -367,6 +376,7 @@ public class Topology {
 					// The start link itself is never added; the walk ends only when it returns to
 					// startLink.
 					if(!startLink.equals(linkUnfId)){
+						if (gothLineColn != null) gothLineColn.destroy();
 						gothLineColn = (Bag)linkUnfId.getValue("goth-link-to-line");					
 						// Only the first line of each goth-link is used.
 						lineId = (GothicObject)gothLineColn.getElement(2,null);
@@ -405,7 +415,7 @@ public class Topology {
 	public static GothicObject getNextGothLink(boolean up,GothicObject linkId) throws GothicException {
 		GothicObject nextLinkId=null;
         int nextLinkFlag;
-        Set gothLinkColn= new Set(7);
+        Set gothLinkColn = null;
 		try {
 			gothLinkColn = (Set)linkId.getValue("goth-link-to-link-clockwise");
             //look for the first oposit link
@@ -424,6 +434,7 @@ public class Topology {
                     }
                 }
             }
+            gothLinkColn.destroy();
             return null;
         }catch ( GothicException e) {
 			e.printStackTrace();
