@@ -70,11 +70,14 @@ public class CleanGeometry{
 							28);
 
 
-					workingGeom.saAddOuterRing(cleanRing,false,true,true);
+					// a ring that cleans to nothing leaves cleanGeom null
+					if (cleanRing != null) {
+						workingGeom.saAddOuterRing(cleanRing,false,true,true);
 
-					// The clean ring is destroyed only after saAddOuterRing has used it.
-					cleanRing.destroy();
-					cleanGeom = workingGeom;
+						// The clean ring is destroyed only after saAddOuterRing has used it.
+						cleanRing.destroy();
+						cleanGeom = workingGeom;
+					}
 
 				} else {
 

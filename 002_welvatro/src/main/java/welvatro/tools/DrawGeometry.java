@@ -80,7 +80,7 @@ public class DrawGeometry
                     {
                         panelF.drawGeometry(graphicsF,geomF,null);
                         currTime = System.currentTimeMillis();
-                    } while((currTime - startTime) / 1000 <= secondsF);
+                    } while((currTime - startTime) / 1000 < secondsF);
                     geomF.destroy();
                 }
             }

@@ -623,8 +623,9 @@ System.out.println("            x2=" + (x1 +  Math.cos(alpha)*length) + ", y2=" 
       // candidate is then tested against the unbuffered area, and only code 2 is added to the
       // result set returned from the first query.
       bufferGeom = areaGeom.bufferCreate(0.1,0); //elements touching outside boundary of polygon are now inside
-      objSet2 = Quadx.inArea(version, classId, bufferGeom);
-      objSet2 = Collection.combineSet(objSet, objSet2, 4);
+      Collection buffered = Quadx.inArea(version, classId, bufferGeom);
+      objSet2 = Collection.combineSet(objSet, buffered, 4);
+      buffered.destroy();
       int nbObj = objSet2.numberOfElements();
       for (int i = 1; i <= nbObj; i++) {
         currentObj = (GothicObject) objSet2.getElement(0,new Integer(i));
@@ -666,8 +667,9 @@ System.out.println("            x2=" + (x1 +  Math.cos(alpha)*length) + ", y2=" 
       //filter all element in the area
       objSet = Quadx.inArea(version, classIds, areaGeom);
       bufferGeom = areaGeom.bufferCreate(0.1,0); //elements touching outside boundary of polygn are now inside
-      objSet2 = Quadx.inArea(version, classIds, bufferGeom);
-      objSet2 = Collection.combineSet(objSet, objSet2, 4);
+      Collection buffered = Quadx.inArea(version, classIds, bufferGeom);
+      objSet2 = Collection.combineSet(objSet, buffered, 4);
+      buffered.destroy();
       int nbObj = objSet2.numberOfElements();
       for (int i = 1; i <= nbObj; i++) {
         currentObj = (GothicObject) objSet2.getElement(0,new Integer(i));
@@ -1025,6 +1027,7 @@ System.out.println("feature found: " + currentObj.toString() + ", inter type = "
       for (int i = 1; i <= geomId.compCountSimple(2); i++) {
         tmpGeom = geomId.compGetSimple(8, i, true);
         area = area + tmpGeom.saGetData().totalArea;
+        tmpGeom.destroy();
       }
       return area;
     }

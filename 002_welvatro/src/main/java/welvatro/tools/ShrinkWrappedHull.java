@@ -76,14 +76,18 @@ public class ShrinkWrappedHull {
                 LULL_FUNCTION, new Object[] { geomSet }, 28);
             // Only the first simple component of the result is kept, and the result itself is
             // destroyed.
-            shrinkHull = retGeom.compGetSimple(8, 1, false);
-            retGeom.destroy();
+            try {
+                shrinkHull = retGeom.compGetSimple(8, 1, false);
+            } finally {
+                retGeom.destroy();
+            }
             // A failure here goes to the catch block, which returns null.
             shrinkHull.areaValidate();
         } catch (GothicException e) {
           System.out.println("Shrink wrap error error with geometry:");
           // Writes out the source geometry so the failing input can be examined.
           sourceGeom.writeLull(null);
+          if (shrinkHull != null) shrinkHull.destroy();
           shrinkHull = null;
         }
         // Reached after both success and failure, so the set is destroyed on both paths.

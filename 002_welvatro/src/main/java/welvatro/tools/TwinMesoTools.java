@@ -1036,6 +1036,7 @@ public class TwinMesoTools {
 	        
 	    	GothicObject microObjectId = (GothicObject)contents.getElement(3,null);
 	        contents.destroy();
+	        contents = null;
 	        microObjectId.setVersion(version);
 
 	        String output = markup;
