@@ -44,30 +44,36 @@ public class ClearAllTwins extends GothicFunction {
 			QueryIterator it = query_id.getIterator(null, null);
 	     	QueryIteratorIteratorGetAndStepRV itstep = it.iteratorGetAndStep();
 			
-				// All deletions share one cache transaction. If an exception is thrown, the commit
-				// after the loop is skipped.
+				// All deletions share one cache transaction. If an exception is thrown, it is rolled
+				// back.
 				version.startCacheTransaction();
-			while (!itstep.eoi) 
-			{
-				GothicObject mesoId = (GothicObject) itstep.value.getValue(7, version);
-				mesoId.setVersion(version);
+			try {
+				while (!itstep.eoi) 
+				{
+					GothicObject mesoId = (GothicObject) itstep.value.getValue(7, version);
+					mesoId.setVersion(version);
 				
-				// The first meso of a pair is cleaned with TwinMesoTools before it is destroyed.
-				// The second is destroyed directly.
-				if (TwinMesoTools.isFirstOfMesoPair(mesoId)) {
+					// The first meso of a pair is cleaned with TwinMesoTools before it is destroyed.
+					// The second is destroyed directly.
+					if (TwinMesoTools.isFirstOfMesoPair(mesoId)) {
 					
-					TwinMesoTools.cleanTwin(mesoId,version,true);
-					mesoId.destructObject();
-				 } else {
-					// delete the second object in twin pair
-					mesoId.destructObject();
-				 }
+						TwinMesoTools.cleanTwin(mesoId,version,true);
+						mesoId.destructObject();
+					 } else {
+						// delete the second object in twin pair
+						mesoId.destructObject();
+					 }
 				
 			 								
-				// The iterator advances only after the current meso is handled.
-				itstep=it.iteratorGetAndStep();
-			}
+					// The iterator advances only after the current meso is handled.
+					itstep=it.iteratorGetAndStep();
+				}
 				version.commitCacheTransaction();
+			} catch (GothicException x) {
+				// the deletions made so far are undone
+				version.rollbackCacheTransaction();
+				throw x;
+			}
 			//And redraw the view
 	     	doc.getCurrentView().redrawImage();
 

@@ -41,22 +41,23 @@ public class CreateTopLevelAgent extends GothicFunction {
 			version.getSpace(),coords.xLo,coords.yLo,
 			coords.xHi,coords.yHi);
 		version.startCacheTransaction();
-		int topLevelClassId = version.getSchema().getClassId("AGENT_TOP_LEVEL");
-		GothicObject gothObj = version.createObject(topLevelClassId);
-		gothObj.setValue("geometry",mbrGeom);
-		// The value is already stored on the object, so the local geometry is released here.
-		mbrGeom.destroy();
+		GothicObject gothObj;
 		try{
+			int topLevelClassId = version.getSchema().getClassId("AGENT_TOP_LEVEL");
+			gothObj = version.createObject(topLevelClassId);
+			gothObj.setValue("geometry",mbrGeom);
 			Dict transDict = version.commitCacheTransactionDict();
 			// The commit maps the cached object to its committed counterpart, and that counterpart
 			// is what gets initialised and returned.
 			gothObj = (GothicObject)transDict.getValue(gothObj);
 			transDict.destroy();
 		}catch(GothicException x){
-			// A failed commit is rolled back before rethrowing, so no cache transaction stays
-			// open.
+			// A failure is rolled back before rethrowing, so no cache transaction stays open.
 			version.rollbackCacheTransaction();
 			throw x;
+		}finally{
+			// The value is stored on the object, so the local geometry is released.
+			mbrGeom.destroy();
 		}
 		// This runs only after a successful commit.
 		Agent.initialise(version,gothObj);

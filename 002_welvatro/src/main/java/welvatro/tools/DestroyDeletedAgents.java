@@ -57,6 +57,8 @@ public class DestroyDeletedAgents extends GothicFunction {
 					version.commitCacheTransaction();
 				}catch(GothicException x){
 					version.rollbackCacheTransaction();
+					objColn.destroy();
+					mark.destroy();
 					throw x;
 				}
 				System.out.println("Destroyed deleted agent");

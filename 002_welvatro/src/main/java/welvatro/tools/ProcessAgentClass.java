@@ -67,24 +67,26 @@ public class ProcessAgentClass extends GothicFunction
 			AgentScheduler.deleteInterruptLevel(version, 1024);
 			int nels = objColn.numberOfElements(), numProcessed = 0;
 			Mark mark = objColn.mark(2, null, 0);
-			while(mark.isValid())
-			{
-				agentObj = (GothicObject)mark.getNextMarkedElement();
-				agentObj.setVersion(version);
-				Agent.initialise(version, agentObj);
-				scheduler.addEntry(agentObj);
-				System.out.println("===============================================");
-				System.out.println("Processing agent: " + agentObj.toString());
-				System.out.println("===============================================");
-				scheduler.activate(null);
-				numProcessed++;
-				// Progress is shown as processed over the count taken before the loop, e.g. "3/10
-				// processed".
-				System.out.println("" + numProcessed + "/" + nels + " processed");
+			try {
+				while(mark.isValid())
+				{
+					agentObj = (GothicObject)mark.getNextMarkedElement();
+					agentObj.setVersion(version);
+					Agent.initialise(version, agentObj);
+					scheduler.addEntry(agentObj);
+					System.out.println("===============================================");
+					System.out.println("Processing agent: " + agentObj.toString());
+					System.out.println("===============================================");
+					scheduler.activate(null);
+					numProcessed++;
+					// Progress is shown as processed over the count taken before the loop, e.g. "3/10
+					// processed".
+					System.out.println("" + numProcessed + "/" + nels + " processed");
+				}
+			} finally {
+				mark.destroy();
+				objColn.destroy();
 			}
-
-			mark.destroy();
-			objColn.destroy();
 		}
 		catch(GothicException e)
 		{

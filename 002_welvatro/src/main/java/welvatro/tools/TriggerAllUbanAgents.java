@@ -47,14 +47,17 @@ public class TriggerAllUbanAgents extends GothicFunction {
 			
 			System.out.println("num urban areas = " + allUrbanAgents.numberOfElements());
 			// Elements are indexed from 1 to numberOfElements inclusive.
-			for(int i=1; i<=allUrbanAgents.numberOfElements(); i++){
-				GothicObject currentAgent = (GothicObject)allUrbanAgents.getElement(0,new Integer(i));
-				currentAgent.setVersion(version);
-				// Each agent gets the version and is initialised before it enters the scheduler.
-				Agent.initialise(version,currentAgent);
-				scheduler.addEntry(currentAgent);
-			}				
-			allUrbanAgents.destroy();												
+			try {
+				for(int i=1; i<=allUrbanAgents.numberOfElements(); i++){
+					GothicObject currentAgent = (GothicObject)allUrbanAgents.getElement(0,new Integer(i));
+					currentAgent.setVersion(version);
+					// Each agent gets the version and is initialised before it enters the scheduler.
+					Agent.initialise(version,currentAgent);
+					scheduler.addEntry(currentAgent);
+				}
+			} finally {
+				allUrbanAgents.destroy();
+			}
 				
 			
 			System.out.println("num entries in scheduler: " + scheduler.getNumEntries());	
