@@ -443,8 +443,8 @@ public class Topology {
 	}
 	
 	/**
-	 * Picks one of the two nodes of linkId's single goth-link and returns it unflagged. More than
-	 * one goth-link throws.
+	 * Picks one of the two nodes of linkId's single goth-link and returns it unflagged. No
+	 * goth-link, or more than one, throws.
 	 */
 	public static GothicObject getGothNode(boolean up,GothicObject linkId,Schema schema,Version version) throws GothicException {
 		GothicObject gothLinkId, linkUnfId;		
@@ -454,6 +454,7 @@ public class Topology {
 		Set gothNodeColn = new Set(7);
 		try {
 			linkColn = (List)schema.applyMethod(linkId,"get_links",null);
+			if (linkColn == null) throw new GothicException("no goth-link"); // an object with no links
 			if (	linkColn.numberOfElements() == 1){	
 				gothLinkId = (GothicObject)linkColn.getElement(2,null);
 				// Same rule as getNextLinks: up is inverted when the goth-link's flag is 0.

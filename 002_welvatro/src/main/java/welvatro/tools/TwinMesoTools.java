@@ -45,6 +45,7 @@ public class TwinMesoTools {
                     nextId.setVersion(version); 
                     nextId.destructObject();
                 }
+                mesoId.setValue("CLCs", null);
             }            
             
             // remove any tags in the Tags set of this meso
@@ -56,6 +57,7 @@ public class TwinMesoTools {
                     nextId.setVersion(version); 
                     nextId.destructObject();
                 }
+                mesoId.setValue("Tags", null);
             }            
 
             // remove any twin_to_centreline object
@@ -64,6 +66,7 @@ public class TwinMesoTools {
                 System.out.println( " - " + nextId);
                 nextId.setVersion(version); 
                 nextId.destructObject();
+                mesoId.setValue("twin_to_centreline", null);
             }            
             
             // remove any twin_to_centreline_links objects
@@ -75,6 +78,7 @@ public class TwinMesoTools {
                     nextId.setVersion(version); 
                     nextId.destructObject();
                 }
+                mesoId.setValue("twin_to_centreline_links", null);
             } 
             
         } catch (GothicException e) {

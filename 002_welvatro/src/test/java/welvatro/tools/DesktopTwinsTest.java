@@ -138,6 +138,10 @@ public class DesktopTwinsTest {
         d.run(new SelectTwin());
         d.click(750, 220, false); // the link 11, which no meso controls
         assertEquals(java.util.List.of(NO_TWIN), d.dialogs);
+        // the stitch removed the twin's CLC and tag: unpairing it still removes its centrelines
+        d.run(new UnpairTwinMeso());
+        d.click(200, 220, false);
+        assertFalse(d.exists(14) || d.exists(15));
     }
 
     @Test
