@@ -15,10 +15,11 @@ public class AgentUrbanBlock {
 	 */
 	public static GothicObject CreateFromArea(Version version, Geometry area) throws GothicException{
 		version.startCacheTransaction();
-		int classId = version.getSchema().getClassId("AGENT_URBAN_BLOCK");
-		GothicObject gothObj = version.createObject(classId);
-		gothObj.setValue("geometry",area);
+		GothicObject gothObj;
 		try{
+			int classId = version.getSchema().getClassId("AGENT_URBAN_BLOCK");
+			gothObj = version.createObject(classId);
+			gothObj.setValue("geometry",area);
 			Dict transDict = version.commitCacheTransactionDict();
 			gothObj = (GothicObject)transDict.getValue(gothObj);
 			transDict.destroy();
