@@ -128,10 +128,8 @@ public class Distance {
      */
     public static double[][] MinDistMatrix(Collection objs, boolean threshold,
                                            double maxDist) throws Exception {
-        double[][] distances = (double[][]) null;
-
         int nbObj = objs.size();
-        distances = new double[nbObj+1][nbObj+1];
+        double[][] distances = new double[nbObj+1][nbObj+1];
 
         ArrayList features = new ArrayList();
         Iterator iter = objs.iterator();

@@ -108,7 +108,6 @@ public class TNode//creates a node object and Holds all a node's edges reference
                 while (!found && i < edgesList.size())
                 {
                     nextEdge = (TEdge)edgesList.get(i);
-                    if (Triangulation.debug);
                     if ( (nextEdge != inEdge) && (nextEdge.TestLooseOnConvexHull()) )
                         found = true;
                     i++;
@@ -117,7 +116,6 @@ public class TNode//creates a node object and Holds all a node's edges reference
                 for (i = 0; !found && i < edgesList.size(); i++)
                 {
                     nextEdge = (TEdge)edgesList.get(i);
-                    if (Triangulation.debug);
                     if ( (nextEdge != inEdge) && (nextEdge.TestOnConvexHull()) )
                         found = true;
                 }
@@ -268,7 +266,6 @@ public class TNode//creates a node object and Holds all a node's edges reference
 		center = Triangulation.GetCircumCenter(pt1, pt2, pt3);
 		double dist = Distance.GetDistPow2(center.x, center.y, this.xy.x, this.xy.y);
 		double radius = Distance.GetDistPow2(center.x, center.y, pt1.xy.x, pt1.xy.y);
-                if (Triangulation.debug);
 		if (radius <= dist)//this is point obviously outside
                     return false;
 		// Same squared form as the on-circle test. It returns true only when the node is inside by

@@ -437,17 +437,15 @@ public class TriangulationStringIDs extends Triangulation
    public ArrayList BuildNodesForGeom(String objID, ArrayList coords) throws TriangulationException
    {
       ArrayList featNodeList = new ArrayList();
-      WelvatroCoordPair xy = new WelvatroCoordPair();
       ArrayList nodeRefs = new ArrayList();
       for (int i = 0; i < coords.size(); i++)
       {
-         xy = (WelvatroCoordPair)coords.get(i);
-         TNode newNode = new TNode(xy, objID);
+         TNode newNode = new TNode((WelvatroCoordPair)coords.get(i), objID);
          featNodeList.add(newNode);
          nodeRefs.add(newNode);
       }
 
-      FeatureNodeRefs.put(objID, (Object)nodeRefs);
+      FeatureNodeRefs.put(objID, nodeRefs);
 
       return featNodeList;
    }
@@ -475,20 +473,18 @@ public class TriangulationStringIDs extends Triangulation
    public ArrayList BuildNodesForGeom(String objID, Coordinate[] coords, Object feature)  throws TriangulationException
    {
       ArrayList featNodeList = new ArrayList();
-      WelvatroCoordPair xy = new WelvatroCoordPair();
       ArrayList nodeRefs = new ArrayList();
 
       for (int i = 0; i < coords.length; i++)
       {
-         xy = new WelvatroCoordPair(coords[i].x, coords[i].y);
-         TNode newNode = new TNode(xy, objID);
+         TNode newNode = new TNode(new WelvatroCoordPair(coords[i].x, coords[i].y), objID);
          if (feature != null) newNode.featureList.add(feature);
          featNodeList.add(newNode);
          nodeRefs.add(newNode);
       }
 
-      FeatureNodeRefs.put(objID, (Object)nodeRefs);
-      if (feature != null) FeatureNodeRefs.put(feature, (Object)nodeRefs);
+      FeatureNodeRefs.put(objID, nodeRefs);
+      if (feature != null) FeatureNodeRefs.put(feature, nodeRefs);
 
       return featNodeList;
    }
