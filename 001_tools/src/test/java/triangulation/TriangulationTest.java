@@ -84,7 +84,7 @@ public class TriangulationTest
 		return l;
 	}
 
-	// job 1: point lists
+	// point lists
 
 	@Test
 	public void randomPointsWithZ() throws Exception
@@ -204,7 +204,7 @@ public class TriangulationTest
 		}
 	}
 
-	// job 2: features forced into the triangulation
+	// features forced into the triangulation
 
 	static void AssertFeature(TriangulationStringIDs t, String id)
 	{
@@ -275,7 +275,7 @@ public class TriangulationTest
 		AssertDelaunay(t);
 	}
 
-	// job 3: node removal
+	// node removal
 
 	@Test
 	public void removeNode() throws Exception
