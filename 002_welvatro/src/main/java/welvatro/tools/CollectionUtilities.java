@@ -40,7 +40,7 @@ public class CollectionUtilities{
 	public static Geometry arrayToCompGeom(Version ver, GothicObject[] sourceObjs, int dimensionality) throws GothicException{
 		Geometry compGeom = Geometry.compBuild(dimensionality,ver.getSpace());
 		for (int ii=0; ii<sourceObjs.length; ii++){
-			GothicObject feature = (GothicObject)sourceObjs[ii];
+			GothicObject feature = sourceObjs[ii];
 			feature.setVersion(ver);
 			Geometry objGeom = (Geometry)feature.getValue("geometry");
 			compGeom.compAddSimple(objGeom,false);
@@ -65,7 +65,7 @@ public class CollectionUtilities{
 		// Elements are read by 1-based position. A string that is not a decimal integer makes
 		// parseInt throw NumberFormatException, not GothicException.
 		for(int i=1; i <= stringCol.numberOfElements(); i++)
-			newCol.addElement(new Integer((int)Integer.parseInt((String)stringCol.getElement(0, 
+			newCol.addElement(new Integer(Integer.parseInt((String)stringCol.getElement(0, 
 					new Integer(i)))));
 		return newCol;
 	}

@@ -32,7 +32,7 @@ public class ProcessAgentClass extends GothicFunction
 		String schedName = "AGENT_SCHEDULER_OBJECT";
 		try
 		{
-			Version version = (GothicApplication.getApplication().getCurrentDocument()).getVersion();
+			Version version = GothicApplication.getApplication().getCurrentDocument().getVersion();
 			// Null means the dialog was cancelled or the schema has no such class, and the tool
 			// then does nothing.
 			className = getClassName(version);

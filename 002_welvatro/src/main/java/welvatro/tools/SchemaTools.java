@@ -71,7 +71,7 @@ public class SchemaTools {
     // Each pass puts the subclasses of one input class in front of the ids gathered so far. For
     // inputs {A, B}, where A has {a1} and B has {b1, b2}, the result is {b1, b2, a1, A, B}.
     // Duplicates are kept, so a class that is also a subclass of another input appears twice.
-    int[] classesOut = (int[])classesIn.clone();
+    int[] classesOut = classesIn.clone();
 
     for (int i=0; i<classesIn.length; i++) {
       int[] subClasses = sch.getAllSubClasses(classesIn[i]);
