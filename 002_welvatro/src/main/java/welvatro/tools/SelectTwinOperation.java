@@ -57,7 +57,6 @@ public class SelectTwinOperation extends  Operation
   public void worldCoordsReceived(Point2D.Double worldCoords) throws GothicException
   { Set features = null;
     boolean inTransaction = false;
-    new Set(7);
     try
     { features = Quadx.inRadius(version, selectedClass, worldCoords.x, worldCoords.y, 2.0);
       if (features.numberOfElements()>=1)

@@ -129,7 +129,6 @@ public class SelectedObjects {
   private static GothicObject[] getSelection(String className){
     GothicDocument doc = GothicApplication.getApplication().getCurrentDocument();
     ObjectSelection sel = doc.getCurrentView().getStack().getSelectedObjects();
-    doc.getVersion();
 
     int numSelected =  sel.getSize();
     // Sized for the whole selection. Matching objects are packed at the front by numFound, so

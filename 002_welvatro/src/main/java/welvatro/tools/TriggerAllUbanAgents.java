@@ -31,7 +31,6 @@ public class TriggerAllUbanAgents extends GothicFunction {
 			
 			//try looking for the scheduler;
 			String schedName = "AGENT_SCHEDULER_OBJECT";			
-			version.getSchema();	
 			// An existing scheduler with this name is reused; otherwise one is created.
 			boolean schedExists = AgentScheduler.checkSchedulerExists(version,schedName);
 			AgentScheduler scheduler;

@@ -26,7 +26,6 @@ public class TriggerSelectedUrbanAgent extends GothicFunction {
 			//try looking for the scheduler;
 			String schedName = "AGENT_SCHEDULER_OBJECT";	
 			Version version = GothicApplication.getApplication().getCurrentDocument().getVersion();
-			version.getSchema();	
 			boolean schedExists = AgentScheduler.checkSchedulerExists(version,schedName);
 			AgentScheduler scheduler;
 			if(schedExists) scheduler = AgentScheduler.findScheduler(version,schedName);

@@ -37,7 +37,6 @@ public class TriggerSelectedUrbanBlocAgent extends GothicFunction
 	        String schedName = "AGENT_SCHEDULER_OBJECT" ;
 
 	        Version version = GothicApplication.getApplication().getCurrentDocument().getVersion() ;
-	        version.getSchema() ;
 
 	        // Looking the scheduler up by name lets repeated runs reuse the stored one instead of
 	        // creating another.
