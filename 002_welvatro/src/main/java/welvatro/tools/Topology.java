@@ -450,8 +450,8 @@ public class Topology {
 		GothicObject gothLinkId, linkUnfId;		
 		GothicObject nodeId=null;
         int nodeFlag;
-		List linkColn=new List(7, true);
-		Set gothNodeColn = new Set(7);
+		List linkColn = null;
+		Set gothNodeColn = null;
 		try {
 			linkColn = (List)schema.applyMethod(linkId,"get_links",null);
 			if (linkColn == null) throw new GothicException("no goth-link"); // an object with no links

@@ -37,7 +37,6 @@ public class TwinMesoTools {
         
         try {
             // remove any CLC in the CLCs set of this meso
-            clcs = new Set(7);
             clcs = (Set)mesoId.getValue("CLCs");
             if (clcs != null) {
                 for(int i=1; i<=clcs.numberOfElements(); i++) {
@@ -49,7 +48,6 @@ public class TwinMesoTools {
             }            
             
             // remove any tags in the Tags set of this meso
-            tags = new Set(7);
             tags = (Set)mesoId.getValue("Tags");
             if (tags != null) {
                 for(int i=1; i<=tags.numberOfElements(); i++) {
@@ -70,7 +68,6 @@ public class TwinMesoTools {
             }            
             
             // remove any twin_to_centreline_links objects
-            centreLineLinks = new Set(7);
             centreLineLinks = (Set)mesoId.getValue("twin_to_centreline_links");
             if (centreLineLinks != null && removeCentreline) {
                 for(int i=1; i<=centreLineLinks.numberOfElements(); i++) {
@@ -219,9 +216,7 @@ public class TwinMesoTools {
 	        firstGeom = true;
 	        firstAppend = true;
 
-        	contentsOne = new List(7, true);
         	contentsOne = (List)mesoId.getValue("Links");
-        	contentsTwo = new List(7, true);
         	contentsTwo = (List)pairedMesoId.copyUnsetFlag().getValue("Links");
 
         	int match = pairedMesoId.getFlag();
@@ -237,7 +232,6 @@ public class TwinMesoTools {
 
         	// deal with prepended straps
         	if (obj.strapPrepend) {
-        		prepend = new List(7, true);
         		prepend = (List)pairedMesoId.copyUnsetFlag().getValue("Strap");
 	            for (int i = 1; i <= prepend.numberOfElements(); i++) {
 	                microObjectId = (GothicObject)prepend.getElement(0,new Integer(i));
@@ -313,7 +307,6 @@ public class TwinMesoTools {
 	        
 	        // deal with appended straps
         	if (obj.strapAppend) {
-        		append = new List(7, true);
         		append = (List)mesoId.getValue("Strap");
 	            for (int i = 1; i <= append.numberOfElements(); i++) {
 	                microObjectId = (GothicObject)append.getElement(0,new Integer(i));
@@ -456,7 +449,6 @@ public class TwinMesoTools {
 	    	
 	    	geomPolygon = Geometry.simpBuild(2,spaceId);
 	    	geomPolygon.saAddOuterRing(objGeom.geomTwin, false, true, true);
-	        internals = new Set(7);
 	    	int classId = version.getSchema().getClassId("Road_Link_polyline");
 	    	internals = Quadx.inArea(version, classId, geomPolygon);
 	    	
@@ -483,7 +475,6 @@ public class TwinMesoTools {
     	List contents = null;
 	    double length = 0.0;
 
-	    contents = new List(7, true);
 	    contents = (List)objectId.getValue("Links");
 	    for (int i = 0; i < contents.numberOfElements(); i++) {
             GothicObject microObjectId = (GothicObject)contents.getElement(0,new Integer(i+1));
@@ -667,7 +658,6 @@ public class TwinMesoTools {
     			GothicObject straddledMesoId = (GothicObject)mesoId.getValue("connected_to_twin");
 	        	GothicObject pairedStraddledMesoId = (GothicObject)straddledMesoId.getValue("Pair1");
 
-                contents = new List(7, true);
 	        	contents = (List)mesoId.getValue("Links");
 
 	        	for (int i = 1; i <= contents.numberOfElements(); i++) {
@@ -737,7 +727,6 @@ public class TwinMesoTools {
 				GothicObject straddledMesoId = (GothicObject)pairedMesoId.copyUnsetFlag().getValue("connected_to_twin");
 		    	GothicObject pairedStraddledMesoId = (GothicObject)straddledMesoId.getValue("Pair1");
 		    	
-                contents = new List(7, true);
 	    		contents = (List)mesoId.getValue("Links");
 
 	    		for (int i = contents.numberOfElements(); i >= 1; i--) {
@@ -807,7 +796,7 @@ public class TwinMesoTools {
       */
      private static CoordPair getNextPoint(boolean up, GothicObject microObjectId) throws GothicException {
                 
-        CoordPair endPoint = new CoordPair();
+        CoordPair endPoint;
                 
         Geometry geomId = (Geometry)microObjectId.copyUnsetFlag().getValue("geometry"); 
         if (up) {
@@ -842,7 +831,6 @@ public class TwinMesoTools {
 	    Geometry geomId = null;
 
 	    try {
-	    	contents = new List(7, true);
 	        contents = (List)mesoId.getValue("Links");
 	    	GothicObject microObjectId = (GothicObject)contents.getElement(0,new Integer(1));
 	    	microObjectId.setVersion(version);
@@ -904,7 +892,7 @@ public class TwinMesoTools {
     	   
     	   boolean start = false;
     	   Geometry geomId = null;
-    	   CoordPair target = new CoordPair();
+    	   CoordPair target;
 		   PairOfEndPoints obj = new PairOfEndPoints();
     	   
     	   try {
@@ -975,7 +963,6 @@ public class TwinMesoTools {
         Vr vrId = null;
     	
         try {
-	        contents = new List(7, true);
 	        contents = (List)objectId.getValue("Links");
 	        contents.reverse();
 	        for (int i = 1; i <= contents.numberOfElements(); i++) {
@@ -1004,7 +991,7 @@ public class TwinMesoTools {
      * Deletes every markup of the given class on the object; a null array deletes nothing.
      */
     public static void removeMarkups (GothicObject objectId, String typeOfMarkup) throws GothicException{
-	    MarkupObject[] markupIds = new MarkupObject[10];
+	    MarkupObject[] markupIds;
 	    
 	    markupIds = MarkupObject.getMarkupsFromRWO(objectId);
         if (markupIds != null) {
@@ -1029,7 +1016,6 @@ public class TwinMesoTools {
     	GothicObject otherMicroObjectId = null;
 
     	try {
-	    	contents = new List(7, true);
 	        contents = (List)objectId.getValue("Links");
 	        
 	        bothEnds = bothEnds && contents.numberOfElements() > 1;
@@ -1076,7 +1062,6 @@ public class TwinMesoTools {
     	boolean present = false;
     	
     	try {
-	    	contents = new List(7, true);
 	        contents = (List)objectId.getValue("Links");
 	        
 	    	otherMicroObjectId = (GothicObject)contents.getElement(2,null);
@@ -1103,7 +1088,7 @@ public class TwinMesoTools {
      * The loop does not stop at the first match, but the result is the same.
      */
     public static boolean getMarkupStatus(GothicObject objectId, String typeOfMarkup) throws GothicException{
-        MarkupObject[] markupIds = new MarkupObject[10];
+        MarkupObject[] markupIds;
         boolean present = false;
 	    
 	 	markupIds = MarkupObject.getMarkupsFromRWO(objectId);
