@@ -11,9 +11,9 @@ public class ClarityLull {
         try {
             Integer st = (Integer) Lull.callLull("main_run_text",new Object[]{lullFunctionText}, 2);
 
-            // Any status other than 1135 counts as failure. Errors print the source, are reported
-            // through handleError, and return false instead of throwing.
-            if (st.intValue() != 1135) {
+            // Any other status counts as failure. Errors print the source, are reported through
+            // handleError, and return false instead of throwing.
+            if (st.intValue() != Lull.GOTH__NORMAL) {
                 throw new GothicException("An error occured with status code: " + st);
             }
 

@@ -105,7 +105,7 @@ public class ProcessAgentClass extends GothicFunction
 		response = JOptionPane.showInputDialog(null,
 											   "Enter the name of the class to process",
 											   "Gothic class name",
-											   3);
+											   JOptionPane.QUESTION_MESSAGE);
 		if(response == null)
 			return null;
 		boolean exists = version.getSchema().checkClassExists(response);

@@ -189,7 +189,7 @@ public class Smoothing extends GothicFunction
           catch (NumberFormatException exception) {
             // An unset input value arrives as the placeholder text "uninitializedValue". It is
             // blanked so the error line does not echo that text back to the user.
-            if (result.equals("uninitializedValue")) result = "";
+            if (result.equals(JOptionPane.UNINITIALIZED_VALUE)) result = "";
             // Rows 1 and 2 of commentArray start empty and get text only after a bad entry. The
             // next pass then shows the rejected text and a hint under the prompt.
             commentArray[1] = new StringBuffer("Invalid double : ").append(result).toString();

@@ -87,9 +87,9 @@ public class Topology {
 				throws GothicException {
 
 		Integer status = (Integer)Lull.callLull("topoprim_set_manifold_data",new Object[] {version,"default","maintain_faces",new Boolean(enable)},2);
-		// Only status 1135 counts as success; any other status throws, with a message that depends
-		// on the requested direction.
-		if (!status.equals(new Integer(1135))) if (enable) throw new GothicException("Failed to enable face maintanance"); else throw new GothicException("Failed to disable face maintanance");
+		// Any status but GOTH__NORMAL throws, with a message that depends on the requested
+		// direction.
+		if (!status.equals(Lull.GOTH__NORMAL)) if (enable) throw new GothicException("Failed to enable face maintanance"); else throw new GothicException("Failed to disable face maintanance");
 	}
 	
 	/** Changes 'topologicalness' of a class in a VAC. */
@@ -97,7 +97,7 @@ public class Topology {
 		// The primitive takes a spaghetti flag, so enable is inverted: topological means not
 		// spaghetti.
 		Integer status = (Integer)Lull.callLull("topoprim_make_spaghetti_class",new Object[] {version,className,new Boolean(!enable)},2);
-		if (!status.equals(new Integer(1135))) if (enable) throw new GothicException("Failed to make class topological"); else throw new GothicException("Failed to make class spaghetti");
+		if (!status.equals(Lull.GOTH__NORMAL)) if (enable) throw new GothicException("Failed to make class topological"); else throw new GothicException("Failed to make class spaghetti");
 	}
 	
 	/** Returns 'topologicalness' of a class in a VAC. */
@@ -122,7 +122,7 @@ public class Topology {
 	/** Sets 'optimise_modify'	 */
 	public static void setOptimiseModifyStatus(Version version,boolean enable) throws GothicException {
 		Integer status = (Integer)Lull.callLull("topoprim_set_data",new Object[] {version,"optimise_modify",new Boolean(enable)},2);
-		if (!status.equals(new Integer(1135))) if (enable) throw new GothicException("Failed to enable optimise modify"); else throw new GothicException("Failed to disable optimise modify");
+		if (!status.equals(Lull.GOTH__NORMAL)) if (enable) throw new GothicException("Failed to enable optimise modify"); else throw new GothicException("Failed to disable optimise modify");
 	}
 	
 	/** Returns a String describing the last 'topologyical' error.  */
@@ -138,7 +138,7 @@ public class Topology {
 		// The primitive's argument order differs from this method's: the rule type sits between
 		// the two class names.
 		Integer status = (Integer)Lull.callLull("topoprim_add_rule",new Object[] {version,className1,new Integer(topoRuleType),className2,new Double(tolerance)},2);
-		if (!status.equals(new Integer(1135))) throw new GothicException("Failed to define topo rule");
+		if (!status.equals(Lull.GOTH__NORMAL)) throw new GothicException("Failed to define topo rule");
 		// Each added rule is committed at once, so a failing commit surfaces here even though the
 		// rule itself was defined.
 		commitTopoRuleSet(version);
@@ -147,7 +147,7 @@ public class Topology {
 	/** Commits list of topology rules */
 	private static void commitTopoRuleSet(Version version) throws GothicException {
 		Integer status = (Integer)Lull.callLull("topoprim_commit_rule_set",new Object[] {version},2);
-		if (!status.equals(new Integer(1135))) throw new GothicException("Failed to commit topo rule set");
+		if (!status.equals(Lull.GOTH__NORMAL)) throw new GothicException("Failed to commit topo rule set");
 	}
 	
 	/** Gets the RWO objects associated with the topo prim.	 */
