@@ -11,7 +11,7 @@ import gothic.support.util.CoordPair;
 
 import org.junit.Test;
 
-/** Job 7: composites from objects' geometries; new lines and end points of twin mesos. */
+/** Composites from objects' geometries; new lines and end points of twin mesos. */
 public class CompositeAndTwinTest {
     static final String[] DATA = {
         "1\tBuilding_polygon\tgeometry=POLYGON ((0 0, 10 0, 10 10, 0 10, 0 0))",

@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-/** Jobs 3 to 9 of the desktop: the top level agent and the agent triggers, on the sample. */
+/** The desktop's top level agent and the agent triggers, on the sample. */
 public class DesktopAgentsTest {
     @Rule
     public Timeout timeout = Timeout.seconds(60);

@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-/** Jobs 1, 2 and 17 of the desktop: the TOID dialogs and the selection and drawing helpers. */
+/** The desktop's TOID dialogs and the selection and drawing helpers. */
 public class DesktopSelectionTest {
     @Rule
     public Timeout timeout = Timeout.seconds(60);

@@ -9,7 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-/** Jobs 10 to 16 of the desktop: twins, duals and traffic island links, on the sample. */
+/** The desktop's twins, duals and traffic island links, on the sample. */
 public class DesktopTwinsTest {
     @Rule
     public Timeout timeout = Timeout.seconds(60);

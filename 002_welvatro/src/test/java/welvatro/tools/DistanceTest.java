@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 5: distances between points, lines and areas, and distance matrices. */
+/** Distances between points, lines and areas, and distance matrices. */
 public class DistanceTest {
     @Test
     public void minimalDistancesBetweenGeometries() throws Exception {

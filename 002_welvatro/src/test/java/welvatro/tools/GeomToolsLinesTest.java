@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 1: joining and editing lines with GeomTools. */
+/** Joining and editing lines with GeomTools. */
 public class GeomToolsLinesTest {
     static final String L1 = "LINESTRING (0 0, 10 0)";
 

@@ -9,7 +9,7 @@ import gothic.support.util.CoordPair;
 
 import org.junit.Test;
 
-/** Job 2: geometry predicates and measures of GeomTools, and Centroid. */
+/** Geometry predicates and measures of GeomTools, and Centroid. */
 public class GeomToolsMeasuresTest {
     static final String SQUARE = "POLYGON ((0 0, 10 0, 10 10, 0 10, 0 0))";
 

@@ -10,7 +10,7 @@ import com.vividsolutions.jts.geom.Coordinate;
 
 import org.junit.Test;
 
-/** Issue 6, job 4: the smoothing statics of Smoothing (lineGaussian aside). */
+/** The smoothing statics of Smoothing (lineGaussian aside). */
 public class SmoothingStaticsTest {
     static final String ZIGZAG = "LINESTRING (0 0, 10 10, 20 0, 30 10, 40 0)";
 

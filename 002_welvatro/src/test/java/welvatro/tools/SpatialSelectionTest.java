@@ -8,7 +8,7 @@ import gothic.main.GothicObject;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: objects found in, along and around an area; the width of a road. */
+/** Objects found in, along and around an area; the width of a road. */
 public class SpatialSelectionTest {
     @Test
     public void objectsInAlongAndAroundAnArea() throws Exception {

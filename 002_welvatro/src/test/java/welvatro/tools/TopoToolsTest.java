@@ -10,7 +10,7 @@ import gothic.main.GothicObject;
 
 import org.junit.Test;
 
-/** Job 6: intersection points inserted into a polygon and the features near it. */
+/** Intersection points inserted into a polygon and the features near it. */
 public class TopoToolsTest {
     @Test
     public void insertIntersectionsWritesBothGeometriesBack() throws Exception {
