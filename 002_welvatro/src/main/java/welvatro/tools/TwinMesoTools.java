@@ -670,10 +670,10 @@ public class TwinMesoTools {
 	                for(int j=0; j<nextLinkList.size(); j++) {
             		    GothicObject nextLinkId = (GothicObject)nextLinkList.get(j);
 	                	//  if we're straddling a twin meso, find the help point
-	        	        GothicObject mesoii = (GothicObject)nextLinkId.copyUnsetFlag().getValue("__controlling_meso");	
-	        	        if (mesoii != null       
-        	        			&& mesoii.getGothicClassName().equals("agent_road_twins")
-        	        	    	&& (mesoii.sameAs(straddledMesoId) || mesoii.sameAs(pairedStraddledMesoId))) {
+	        	        GothicObject nextMesoId = (GothicObject)nextLinkId.copyUnsetFlag().getValue("__controlling_meso");	
+	        	        if (nextMesoId != null       
+        	        			&& nextMesoId.getGothicClassName().equals("agent_road_twins")
+        	        	    	&& (nextMesoId.sameAs(straddledMesoId) || nextMesoId.sameAs(pairedStraddledMesoId))) {
                 			crossingMeso1 = true;
                 			// Each later matching link overwrites the help point, so the last
                 			// match in the walk wins.
@@ -693,10 +693,10 @@ public class TwinMesoTools {
 	        	    for(int j=0; j<nextLinkList.size(); j++) {
     		    	    GothicObject nextLinkId = (GothicObject)nextLinkList.get(j);
 	                	//  if we're straddling a twin meso, find the help point
-	            	    GothicObject mesoii = (GothicObject)nextLinkId.copyUnsetFlag().getValue("__controlling_meso");	
-	            	    if (mesoii != null
-	        	        		&& mesoii.getGothicClassName().equals("agent_road_twins")
-	        	        	    && (mesoii.sameAs(straddledMesoId) || mesoii.sameAs(pairedStraddledMesoId))) {
+	            	    GothicObject nextMesoId = (GothicObject)nextLinkId.copyUnsetFlag().getValue("__controlling_meso");	
+	            	    if (nextMesoId != null
+	        	        		&& nextMesoId.getGothicClassName().equals("agent_road_twins")
+	        	        	    && (nextMesoId.sameAs(straddledMesoId) || nextMesoId.sameAs(pairedStraddledMesoId))) {
 	        	           	   	crossingMeso2 = true;
 	        	        	   	helpPoint2 = getNextPoint(up, microObjectId);
 	            	    }
@@ -738,10 +738,10 @@ public class TwinMesoTools {
 	            	nextLinkList = Topology.getNextLinks(up, microObjectId.copyUnsetFlag(), schema, version);
 		            for(int j=0; j<nextLinkList.size(); j++) {
         			    GothicObject nextLinkId = (GothicObject)nextLinkList.get(j);
-		    	        GothicObject mesoii = (GothicObject)nextLinkId.copyUnsetFlag().getValue("__controlling_meso");	
-		    	        if (mesoii != null
-        	        			&& mesoii.getGothicClassName().equals("agent_road_twins")
-        	        			&& (mesoii.sameAs(straddledMesoId) || mesoii.sameAs(pairedStraddledMesoId))) {
+		    	        GothicObject nextMesoId = (GothicObject)nextLinkId.copyUnsetFlag().getValue("__controlling_meso");	
+		    	        if (nextMesoId != null
+        	        			&& nextMesoId.getGothicClassName().equals("agent_road_twins")
+        	        			&& (nextMesoId.sameAs(straddledMesoId) || nextMesoId.sameAs(pairedStraddledMesoId))) {
         	        		crossingMeso1 = true;
         	        		helpPoint1 = getNextPoint(up, microObjectId);
 		    	        }
@@ -759,10 +759,10 @@ public class TwinMesoTools {
 	            	nextLinkList = Topology.getNextLinks(up, microObjectId.copyUnsetFlag(), schema, version);
 	                for(int j=0; j<nextLinkList.size(); j++) {
         			    GothicObject nextLinkId = (GothicObject)nextLinkList.get(j);
-	                	GothicObject mesoii = (GothicObject)nextLinkId.copyUnsetFlag().getValue("__controlling_meso");
-        	        	if (mesoii != null
-        	        			&& mesoii.getGothicClassName().equals("agent_road_twins")
-        	        			&& (mesoii.sameAs(straddledMesoId) || mesoii.sameAs(pairedStraddledMesoId))) {
+	                	GothicObject nextMesoId = (GothicObject)nextLinkId.copyUnsetFlag().getValue("__controlling_meso");
+        	        	if (nextMesoId != null
+        	        			&& nextMesoId.getGothicClassName().equals("agent_road_twins")
+        	        			&& (nextMesoId.sameAs(straddledMesoId) || nextMesoId.sameAs(pairedStraddledMesoId))) {
         	        		crossingMeso2 = true;
         	        		helpPoint2 = getNextPoint(up, microObjectId);
 	            	   	}
