@@ -294,7 +294,7 @@ public class TNode//creates a node object and Holds all a node's edges reference
 		}
 		return (res);
 	}
-        public WelvatroCoordPair GetClosestVertexOnOppositeEdge(TTriangle tri)//task :: method finds the closest point on the opposite edge
+        public WelvatroCoordPair GetClosestVertexOnOppositeEdge(TTriangle tri)//method finds the closest point on the opposite edge
         {
             TEdge oppEdge = tri.GetOppositeEdge(this);
             // This local xy shadows the field, so the node's own coordinate is not reassigned.
