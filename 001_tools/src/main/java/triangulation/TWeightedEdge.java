@@ -16,9 +16,9 @@ import com.vividsolutions.jts.geom.Geometry;
         this.weight = this.length;
     }
 
-    public TWeightedEdge(TNode inNode1, TNode inNode2, boolean mini)
+    public TWeightedEdge(TNode inNode1, TNode inNode2, boolean inConstrained)
     {
-        super(inNode1, inNode2, mini);
+        super(inNode1, inNode2, inConstrained);
         this.weight = this.length;
     }
 
