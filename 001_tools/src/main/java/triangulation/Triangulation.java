@@ -185,9 +185,9 @@ public abstract class Triangulation
 	{
 		TTriangle[] ghosts = new TTriangle[3];
 		for (int k = 1; k <= 3; k++)
-			ghosts[k - 1] = NewTriangle(null, N(tri, k + 2), N(tri, k + 1), E(tri, k), null, null);
+			ghosts[k - 1] = NewTriangle(null, Node(tri, k + 2), Node(tri, k + 1), Edge(tri, k), null, null);
 		for (int k = 1; k <= 3; k++)
-			N(tri, k).UpdateDualRefsBetweenGhosts(ghosts[k % 3], ghosts[(k + 1) % 3]);
+			Node(tri, k).UpdateDualRefsBetweenGhosts(ghosts[k % 3], ghosts[(k + 1) % 3]);
 	}
 
 	/** a ghost on each side of a lone edge, each the other's neighbour at both ends */
@@ -210,14 +210,14 @@ public abstract class Triangulation
 			TTriangle t = (TTriangle)triangleList.get(i);
 			for (int k = 1; k <= 3; k++)
 			{
-				TTriangle adj = A(t, k);
-				TEdge edge = E(t, k);
-				int back = (adj == null) ? 0 : SlotOf(adj, N(t, k + 2), N(t, k + 1));
-				if (back == 0 || A(adj, back) != t || E(adj, back) != edge)
+				TTriangle adj = Adj(t, k);
+				TEdge edge = Edge(t, k);
+				int back = (adj == null) ? 0 : SlotOf(adj, Node(t, k + 2), Node(t, k + 1));
+				if (back == 0 || Adj(adj, back) != t || Edge(adj, back) != edge)
 					return false;
-				if ((edge == null) != (N(t, k + 1) == null || N(t, k + 2) == null))
+				if ((edge == null) != (Node(t, k + 1) == null || Node(t, k + 2) == null))
 					return false;
-				if (edge != null && (SideOf(edge, N(t, k + 1)) != t || SideOf(edge, N(t, k + 2)) != adj))
+				if (edge != null && (SideOf(edge, Node(t, k + 1)) != t || SideOf(edge, Node(t, k + 2)) != adj))
 					return false;
 			}
 		}
@@ -329,8 +329,8 @@ public abstract class Triangulation
 			double in = (t.node1 == null) ? Turn(t.node2, t.node3, p) : Double.MAX_VALUE;
 			for (int k = 1; t.node1 != null && k <= 3; k++)
 			{
-				in = Math.min(in, Turn(N(t, k + 1), N(t, k + 2), p));
-				if (Turn(N(t, k + 1), N(t, k + 2), p) < 0.0 && !OnEdge(N(t, k + 1), N(t, k + 2), p))
+				in = Math.min(in, Turn(Node(t, k + 1), Node(t, k + 2), p));
+				if (Turn(Node(t, k + 1), Node(t, k + 2), p) < 0.0 && !OnEdge(Node(t, k + 1), Node(t, k + 2), p))
 					tier = 0;
 			}
 			if (tier > bestTier || (tier == bestTier && in > best))
@@ -351,8 +351,8 @@ public abstract class Triangulation
 			TTriangle t = (TTriangle)hole.get(i);
 			for (int k = 1; k <= 3; k++)
 			{
-				TTriangle nb = A(t, k);
-				TNode u = N(t, k + 1), v = N(t, k + 2);
+				TTriangle nb = Adj(t, k);
+				TNode u = Node(t, k + 1), v = Node(t, k + 2);
 				if (!inHole.contains(nb) && (InConflict(nb, p) || (nb.node1 != null && Turn(u, v, p) <= 0.0)))
 				{
 					hole.add(nb);
@@ -366,10 +366,10 @@ public abstract class Triangulation
 		{
 			TTriangle t = (TTriangle)hole.get(i);
 			for (int k = 1; k <= 3; k++)
-				if (!inHole.contains(A(t, k)))
-					rim.add(new Object[] {N(t, k + 1), N(t, k + 2), E(t, k), A(t, k)});
-				else if (E(t, k) != null)
-					inner.add(E(t, k));
+				if (!inHole.contains(Adj(t, k)))
+					rim.add(new Object[] {Node(t, k + 1), Node(t, k + 2), Edge(t, k), Adj(t, k)});
+				else if (Edge(t, k) != null)
+					inner.add(Edge(t, k));
 		}
 		triangleList.removeAll(inHole);
 		edgeList.removeAll(inner);
@@ -616,10 +616,10 @@ public abstract class Triangulation
 			return;
 		for (int k = 1; k <= 3; k++)
 		{
-			if (E(t, k) != null && E(t, k).triLeft == t)
-				E(t, k).triLeft = null;
-			if (E(t, k) != null && E(t, k).triRight == t)
-				E(t, k).triRight = null;
+			if (Edge(t, k) != null && Edge(t, k).triLeft == t)
+				Edge(t, k).triLeft = null;
+			if (Edge(t, k) != null && Edge(t, k).triRight == t)
+				Edge(t, k).triRight = null;
 		}
 		t.RemoveAdjRefToThisTri();
 		t.stop = true;
@@ -803,18 +803,18 @@ public abstract class Triangulation
 		{
 			TTriangle t = (TTriangle)around.get(i);
 			int k = (t.node1 == from) ? 1 : (t.node2 == from) ? 2 : 3;
-			if (t.node1 != null && Side(from, to, N(t, k + 1)) < -tol && Side(from, to, N(t, k + 2)) > tol)
+			if (t.node1 != null && Side(from, to, Node(t, k + 1)) < -tol && Side(from, to, Node(t, k + 2)) > tol)
 			{
 				tri = t;
-				right = N(t, k + 1);
-				left = N(t, k + 2);
+				right = Node(t, k + 1);
+				left = Node(t, k + 2);
 			}
 		}
 		while (tri != null)
 		{
 			crossed.add(tri);
-			TTriangle next = A(tri, SlotOf(tri, right, left));
-			TNode apex = (next == null) ? null : N(next, SlotOf(next, left, right));
+			TTriangle next = Adj(tri, SlotOf(tri, right, left));
+			TNode apex = (next == null) ? null : Node(next, SlotOf(next, left, right));
 			if (apex == to)
 			{
 				crossed.add(next);
@@ -836,8 +836,8 @@ public abstract class Triangulation
 		ArrayList edges = new ArrayList();
 		for (int i = 0; i < triangles.size(); i++)
 			for (int k = 1; k <= 3; k++)
-				if (E((TTriangle)triangles.get(i), k) != null && !edges.contains(E((TTriangle)triangles.get(i), k)))
-					edges.add(E((TTriangle)triangles.get(i), k));
+				if (Edge((TTriangle)triangles.get(i), k) != null && !edges.contains(Edge((TTriangle)triangles.get(i), k)))
+					edges.add(Edge((TTriangle)triangles.get(i), k));
 		return edges;
 	}
 
@@ -847,8 +847,8 @@ public abstract class Triangulation
 		ArrayList nodes = new ArrayList();
 		for (int i = 0; i < triangles.size(); i++)
 			for (int k = 1; k <= 3; k++)
-				if (!nodes.contains(N((TTriangle)triangles.get(i), k)))
-					nodes.add(N((TTriangle)triangles.get(i), k));
+				if (!nodes.contains(Node((TTriangle)triangles.get(i), k)))
+					nodes.add(Node((TTriangle)triangles.get(i), k));
 		return nodes;
 	}
 
@@ -899,7 +899,7 @@ public abstract class Triangulation
 			for (int k = 1; t.node1 != null && k <= 3; k++)
 			{
 				TEdge edge = MainEdge(t, k, nodeMap);
-				in = in || (edge != null && gone.contains(SideOf(edge, (TNode)nodeMap.get(N(t, k + 1)))));
+				in = in || (edge != null && gone.contains(SideOf(edge, (TNode)nodeMap.get(Node(t, k + 1)))));
 			}
 			if (in)
 			{
@@ -910,7 +910,7 @@ public abstract class Triangulation
 		for (int i = 0; i < hole.size(); i++)
 			for (int k = 1; k <= 3; k++)
 			{
-				TTriangle nb = A((TTriangle)hole.get(i), k);
+				TTriangle nb = Adj((TTriangle)hole.get(i), k);
 				if (nb.node1 != null && !inHole.contains(nb) && MainEdge((TTriangle)hole.get(i), k, nodeMap) == null)
 				{
 					hole.add(nb);
@@ -927,7 +927,7 @@ public abstract class Triangulation
 				edges[k - 1] = MainEdge(t, k, nodeMap);
 				if (edges[k - 1] == null)
 				{
-					edges[k - 1] = BuildEdge((TNode)nodeMap.get(N(t, k + 1)), (TNode)nodeMap.get(N(t, k + 2)));
+					edges[k - 1] = BuildEdge((TNode)nodeMap.get(Node(t, k + 1)), (TNode)nodeMap.get(Node(t, k + 2)));
 					added.add(edges[k - 1]);
 				}
 			}
@@ -944,7 +944,7 @@ public abstract class Triangulation
 	/** this triangulation's edge matching edge k of a local triangle, or null */
 	private static TEdge MainEdge(TTriangle local, int k, HashMap nodeMap)
 	{
-		return ((TNode)nodeMap.get(N(local, k + 1))).GetEdgeToOtherNode((TNode)nodeMap.get(N(local, k + 2)));
+		return ((TNode)nodeMap.get(Node(local, k + 1))).GetEdgeToOtherNode((TNode)nodeMap.get(Node(local, k + 2)));
 	}
 
 	/**
@@ -992,15 +992,15 @@ public abstract class Triangulation
 	// ----------------------------------------------------------- triangle helpers
 
 	/** node k of the triangle, k counted round (4 is node1 again) */
-	private static TNode N(TTriangle t, int k)
+	private static TNode Node(TTriangle t, int k)
 	{
 		return (k % 3 == 1) ? t.node1 : (k % 3 == 2) ? t.node2 : t.node3;
 	}
-	private static TEdge E(TTriangle t, int k)
+	private static TEdge Edge(TTriangle t, int k)
 	{
 		return (k == 1) ? t.edge1 : (k == 2) ? t.edge2 : t.edge3;
 	}
-	private static TTriangle A(TTriangle t, int k)
+	private static TTriangle Adj(TTriangle t, int k)
 	{
 		return (k == 1) ? t.adjTri1 : (k == 2) ? t.adjTri2 : t.adjTri3;
 	}
@@ -1017,7 +1017,7 @@ public abstract class Triangulation
 	private static int SlotOf(TTriangle t, TNode from, TNode to)
 	{
 		for (int k = 1; k <= 3; k++)
-			if (N(t, k + 1) == from && N(t, k + 2) == to)
+			if (Node(t, k + 1) == from && Node(t, k + 2) == to)
 				return k;
 		return 0;
 	}
@@ -1045,17 +1045,17 @@ public abstract class Triangulation
 		t.parentTri = this;
 		for (int k = 1; k <= 3; k++)
 		{
-			TEdge edge = E(t, k);
+			TEdge edge = Edge(t, k);
 			if (edge == null)
 				continue;
-			TTriangle other = SideOf(edge, N(t, k + 2));
-			if (edge.node1 == N(t, k + 1))
+			TTriangle other = SideOf(edge, Node(t, k + 2));
+			if (edge.node1 == Node(t, k + 1))
 				edge.triLeft = t;
 			else
 				edge.triRight = t;
 			SetAdj(t, k, other);
 			if (other != null)
-				SetAdj(other, SlotOf(other, N(t, k + 2), N(t, k + 1)), t);
+				SetAdj(other, SlotOf(other, Node(t, k + 2), Node(t, k + 1)), t);
 		}
 		triangleList.add(t);
 		return t;
