@@ -11,8 +11,8 @@ public class ClarityLull {
         try {
             Integer st = (Integer) Lull.callLull("main_run_text",new Object[]{lullFunctionText}, 2);
 
-            // Any other status counts as failure. Errors print the source, are reported through
-            // handleError, and return false instead of throwing.
+            // Any status but GOTH__NORMAL counts as failure. Errors print the source, are
+            // reported through handleError, and return false instead of throwing.
             if (st.intValue() != Lull.GOTH__NORMAL) {
                 throw new GothicException("An error occured with status code: " + st);
             }
